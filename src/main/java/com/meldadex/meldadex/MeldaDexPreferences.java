@@ -19,12 +19,17 @@ public class MeldaDexPreferences {
 	public static final String GUEST_LIST_NATION_LOG_TAG = "GUEST_LIST_NATION_LOG";	
 	
 	public static final boolean _IS_PRODUCTION = true;
-	public static final String URL_ROOT = "https://www.events-host.example/";
+	/**
+	 * The system property meldadex.url.root points the app at another server, such as the backend
+	 * stand-in on this machine.
+	 */
+	public static final String URL_ROOT = System.getProperty("meldadex.url.root",
+			"https://www.events-host.example/");
 	public static final String URL_TERMS_AND_CONDITIONS = URL_ROOT
 			+ "TermsOfService.aspx";
 	public static final String URL_FORGOT_PASSWORD = URL_ROOT
 			+ "PasswordResetRequest.aspx";
-	public static final String URL_SERVER = "https://www.events-host.example/component/gs-rest";
+	public static final String URL_SERVER = URL_ROOT + "component/gs-rest";
 	public static final String URL_REGISTRATION = URL_SERVER
 			+ "/users/xml";
 	public static final String URL_AUTHENTICATION = URL_SERVER

@@ -74,36 +74,36 @@ public class HelpFragmentActivity extends BaseFragmentActivity {
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			MeldaDexPreferences
-					.getSharedPreferences(getLifecycleActivity());
+					.getSharedPreferences(getActivity());
 
 			setHasOptionsMenu(true);
 
 			helpItems.add(new MeldaDexSectionHelpItem(null, "1. Search Events", -1));
 			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
-					getLifecycleActivity().getResources(), R.drawable.glnhelp1)));
+					getActivity().getResources(), R.drawable.glnhelp1)));
 
 			helpItems.add(new MeldaDexSectionHelpItem(null, "2. RVSP for Event", -1));
 			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
-					getLifecycleActivity().getResources(), R.drawable.glnhelp2)));
+					getActivity().getResources(), R.drawable.glnhelp2)));
 
 			helpItems.add(new MeldaDexSectionHelpItem(null, "3. Then Click the RSVP for the Event",
 					-1));
 			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
-					getLifecycleActivity().getResources(), R.drawable.glnhelp3)));
+					getActivity().getResources(), R.drawable.glnhelp3)));
 
 			helpItems.add(new MeldaDexSectionHelpItem(null, "4. Then Show Your Ticket to the Front Door Host",
 					10));
 			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
-					getLifecycleActivity().getResources(), R.drawable.glnhelp4)));
+					getActivity().getResources(), R.drawable.glnhelp4)));
 
-			setListAdapter(new MeldaDexHelpEntryAdapter(getLifecycleActivity(), helpItems));
+			setListAdapter(new MeldaDexHelpEntryAdapter(getActivity(), helpItems));
 			setListShown(true);
 		}
 
 		@Override
 		public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
-			((AppCompatActivity) getLifecycleActivity()).getSupportActionBar().setTitle("Help");
+			((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Help");
 
 			MenuItem contactus = menu.add("Contact us");
 			contactus.setTitle("Contact us");
@@ -112,7 +112,7 @@ public class HelpFragmentActivity extends BaseFragmentActivity {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 
-					MeldaDexApplication application = (MeldaDexApplication) getLifecycleActivity()
+					MeldaDexApplication application = (MeldaDexApplication) getActivity()
 							.getApplication();
 					application.trackEvent("Help View", "Invoked Help");
 
@@ -121,7 +121,7 @@ public class HelpFragmentActivity extends BaseFragmentActivity {
 						Intent intent = new Intent(android.content.Intent.ACTION_SENDTO);
 						intent.setData(Uri
 								.parse("mailto:support@helpdesk.example?subject=Guest%20List%20Nation%20Support%20Request"));
-						getLifecycleActivity().startActivity(intent);
+						getActivity().startActivity(intent);
 
 					} catch (Exception ex) {
 					}

@@ -97,7 +97,7 @@ public class LoginActivity extends Activity {
 		findViewById(R.id.forgot_password).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(LoginActivity.this, WebPageActivity.class);
-				intent.putExtra(Intent.EXTRA_TEXT, "https://www.portal.example/PasswordResetRequest.aspx");
+				intent.putExtra(Intent.EXTRA_TEXT, MeldaDexPreferences.URL_FORGOT_PASSWORD);
 				startActivityForResult(intent, 1);
 			}
 		});
@@ -159,6 +159,15 @@ public class LoginActivity extends Activity {
 								_FacebookUserId = bFacebookData.getString("idFacebook");
 								_FacebookProfileImageUrl = bFacebookData
 										.getString("profile_pic");
+
+								// Registration fills its fields from these when the server knows
+								// no account for the token.
+								SharedPreferences.Editor profileEditor = MeldaDexPreferences
+										.getSharedPreferences(LoginActivity.this).edit();
+								profileEditor.putString("first-name", _FacebookFirstName);
+								profileEditor.putString("last-name", _FacebookLastName);
+								profileEditor.putString("email", _FacebookEmail);
+								profileEditor.commit();
 
 
 								Log.i("INFO", "Facebook logged in");
@@ -506,7 +515,7 @@ public class LoginActivity extends Activity {
 						}).create();
 			case CONNECTION_ERROR_DIALOG:
 				return new AlertDialog.Builder(this)
-						.setMessage("Connection Error")
+						.setTitle("Connection Error")
 						.setMessage(
 								"Your device is not connected to the internet. Please connect your device and try again.")
 						.setPositiveButton(android.R.string.ok,

@@ -80,7 +80,7 @@ public class RedeemRsvpFragmentActivity extends BaseFragmentActivity{
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			setHasOptionsMenu(true);
-			((AppCompatActivity)getLifecycleActivity()).getSupportActionBar().setTitle("Admission Ticket");
+			((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("Admission Ticket");
         }
 		
 		@Override
@@ -106,7 +106,7 @@ public class RedeemRsvpFragmentActivity extends BaseFragmentActivity{
 					sb.append("GuestName: ").append(userName.getText()).append("\n");
 					// The support mail body has four lines: guest name, event id, event name and
 					// date. The last three come from the arguments.
-					sb.append("Event Id:").append(arguments.getString("event-id")).append("\n");
+					sb.append("Event Id:").append(arguments.get("event-id")).append("\n");
 					sb.append("Event Name: ").append(arguments.getString("event-name")).append("\n");
 					sb.append("Date: ").append(arguments.getString("date-description"));
 					
@@ -127,7 +127,7 @@ public class RedeemRsvpFragmentActivity extends BaseFragmentActivity{
 				public void onClick(View v) {
 					MeldaDexPreferences.setEventIdToOpen("");
 					MeldaDexApplication.sharedInstance.trackEvent("Ticket View", "Invoked Close");
-					getLifecycleActivity().finish();
+					getActivity().finish();
 				}
 			});
             // This runs after every TextView field has been looked up, because it writes to all of
@@ -137,7 +137,7 @@ public class RedeemRsvpFragmentActivity extends BaseFragmentActivity{
 		}
 		private void initializeFromData() {
 			final Bundle arguments = getArguments();
-			final SharedPreferences prefs = MeldaDexPreferences.getSharedPreferences(getLifecycleActivity());
+			final SharedPreferences prefs = MeldaDexPreferences.getSharedPreferences(getActivity());
 			this.venueName.setText(arguments.getString("venue-name"));
 			// Two separate views both show the venue name.
 			this.venueName2.setText(arguments.getString("venue-name"));

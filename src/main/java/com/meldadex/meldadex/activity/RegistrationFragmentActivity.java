@@ -122,8 +122,8 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
-      SharedPreferences pref = MeldaDexPreferences.getSharedPreferences(getLifecycleActivity());
-      AppCompatActivity ma = (AppCompatActivity) getLifecycleActivity();
+      SharedPreferences pref = MeldaDexPreferences.getSharedPreferences(getActivity());
+      AppCompatActivity ma = (AppCompatActivity) getActivity();
       ma.getSupportActionBar().setTitle("Register");
       registerButton = menu.add("Register");
       registerButton.setTitle("Register");
@@ -134,10 +134,10 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
         public boolean onMenuItemClick(MenuItem item) {
           String errorText = verifyEntries(true);
           if (errorText == null) {
-            progressDialog = new ProgressDialog(getLifecycleActivity());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Registering ...");
             progressDialog.show();
-            new RegistrationRequest(getLifecycleActivity(), mHandler).start();
+            new RegistrationRequest(getActivity(), mHandler).start();
           }
           return false;
         }
@@ -161,7 +161,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
         case CITY_LOADER:
           Uri u = MeldaDexPreferences.CONTENT_URI;
           Uri cityUri = Uri.withAppendedPath(u, "locations");
-          loader = new CursorLoader(getLifecycleActivity(), cityUri,
+          loader = new CursorLoader(getActivity(), cityUri,
               DatabaseContentProvider.LOCATION_COLUMN_PROJECTION, null, null, null);
           break;
       }
@@ -170,7 +170,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-      SimpleCursorAdapter sca = new SimpleCursorAdapter(getLifecycleActivity(),
+      SimpleCursorAdapter sca = new SimpleCursorAdapter(getActivity(),
           android.R.layout.simple_spinner_item, cursor, new String[]{"location", "_id"},
           new int[]{android.R.id.text1}, 0
       );
@@ -204,7 +204,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
           DobPickerDialogFragment datePicker = DobPickerDialogFragment.newInstance(
               onDateSelectedListener, dateOfBirth
           );
-          datePicker.show(getLifecycleActivity().getSupportFragmentManager(),
+          datePicker.show(getActivity().getSupportFragmentManager(),
               "DOBPICKER");
         }
       });
@@ -214,7 +214,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
       readTermsTextView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          Intent i = new Intent(getLifecycleActivity(), AboutUsFragmentActivity.class);
+          Intent i = new Intent(getActivity(), AboutUsFragmentActivity.class);
           startActivity(i);
         }
       });
@@ -230,15 +230,15 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
           progressDialog.dismiss();
           switch (msg.what) {
             case 11:
-              getLifecycleActivity().setResult(RESULT_CANCELED);
-              Intent intent = new Intent(getLifecycleActivity(), PhoneNumberVerificationActivity.class);
+              getActivity().setResult(RESULT_CANCELED);
+              Intent intent = new Intent(getActivity(), PhoneNumberVerificationActivity.class);
               startActivity(intent);
-              getLifecycleActivity().finish();
+              getActivity().finish();
               break;
             default:
               int code = msg.getData().getInt("responseCode");
               if (code == 409) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(getLifecycleActivity());
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
                 builder2.setTitle("Account exists");
                 builder2.setMessage("An account already exists with your email. Please sign in.");
                 builder2.setPositiveButton(android.R.string.ok,
@@ -248,7 +248,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
                       public void onClick(
                           DialogInterface dialog,
                           int which) {
-                        Intent i = new Intent(getLifecycleActivity(), LoginActivity.class);
+                        Intent i = new Intent(getActivity(), LoginActivity.class);
                         startActivity(i);
                         dialog.dismiss();
                       }
@@ -256,7 +256,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
                 builder2.show();
               } else {
                 AlertDialog.Builder builder3 = new AlertDialog.Builder(
-                    getLifecycleActivity());
+                    getActivity());
                 builder3.setTitle("An error ocurred");
                 builder3.setMessage("An error has occured processing your request. Please try again.");
                 builder3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -279,7 +279,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     private String verifyEntries(boolean storePrefsToo) {
       passwordEditText.setError(null);
       confirmPwdEditText.setError(null);
-      SharedPreferences pref = MeldaDexPreferences.getSharedPreferences(getLifecycleActivity());
+      SharedPreferences pref = MeldaDexPreferences.getSharedPreferences(getActivity());
       SharedPreferences.Editor editor = pref.edit();
       String firstName = firstNameEditText.getText().toString().trim();
       if (firstName.length() > 0) {
@@ -365,7 +365,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
         dateOfBirth = mCalendar.getTimeInMillis();
         // Roughly 18 years in milliseconds
         if ((System.currentTimeMillis() - dateOfBirth) < 5.68025E11) {
-          AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+          AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
           builder.setTitle("You must be at least 18 years old");
           builder.setMessage("You must be at least 18 years old to register.");
           builder.setPositiveButton(android.R.string.ok,
@@ -413,7 +413,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     }
 
     private void maybeInitializeFromFacebookResponse() {
-      SharedPreferences pref = MeldaDexPreferences.getSharedPreferences(getLifecycleActivity());
+      SharedPreferences pref = MeldaDexPreferences.getSharedPreferences(getActivity());
       String fbAccessToken = pref.getString("fb-access-token", null);
       if (fbAccessToken != null && !fbAccessToken.equals("")) {
         String firstName = pref.getString("first-name", null);

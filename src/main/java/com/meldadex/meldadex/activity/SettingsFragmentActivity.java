@@ -150,8 +150,8 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater)
 		{
 			// here we add the save button to the action bar
-			MeldaDexPreferences.getSharedPreferences(this.getLifecycleActivity());
-		    ActionBar actionBar = ((AppCompatActivity) this.getLifecycleActivity()).getSupportActionBar();
+			MeldaDexPreferences.getSharedPreferences(this.getActivity());
+		    ActionBar actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
 		    actionBar.setTitle("Settings");
 	        
 	        saveButton = menu.add("Save");
@@ -163,12 +163,12 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		          {
 		        	  if(checkEntries(true))
 		        	  {
-		        		  progressDialog  = new ProgressDialog(getLifecycleActivity());
+		        		  progressDialog  = new ProgressDialog(getActivity());
 		      	          
 		        		  progressDialog.setMessage("Saving ...");
 		        		  progressDialog.show();
 		        		  
-		        		  (new UserProfileUpdateRequest(getLifecycleActivity(), mHandler)).start();
+		        		  (new UserProfileUpdateRequest(getActivity(), mHandler)).start();
 		        	  }
 
 		              return false;
@@ -198,7 +198,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
     		
 		    		// Now create and return a CursorLoader that will take care of
 		    		// creating a Cursor for the data being displayed.
-		    		return new CursorLoader(this.getLifecycleActivity(), baseUri, DatabaseContentProvider.LOCATION_COLUMN_PROJECTION,  null, null, null);
+		    		return new CursorLoader(this.getActivity(), baseUri, DatabaseContentProvider.LOCATION_COLUMN_PROJECTION,  null, null, null);
 		    	default:
 		    	// An invalid id was passed in
 		    	return null;
@@ -207,13 +207,13 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 
 		public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) 
 		{
-        	SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(getLifecycleActivity(), android.R.layout.simple_spinner_item, 
+        	SimpleCursorAdapter cursorAdapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_spinner_item, 
     				cursor, new String[] { "location", "_id" }, new int[] { android.R.id.text1 }, 0);
     
         	cursorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     		citySpinner.setAdapter(cursorAdapter);
     
-    		SharedPreferences sharedPreferences = MeldaDexPreferences.getSharedPreferences(this.getLifecycleActivity());
+    		SharedPreferences sharedPreferences = MeldaDexPreferences.getSharedPreferences(this.getActivity());
     		int defaultLocationID = sharedPreferences.getInt("location-id", 0);
     
     		if (cursor.moveToFirst())
@@ -242,7 +242,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 	    {
 	    	onDateSelectedListener = new OnDateSelectedListener();
 	    
-			SharedPreferences sharedPreferences = MeldaDexPreferences.getSharedPreferences(this.getLifecycleActivity());
+			SharedPreferences sharedPreferences = MeldaDexPreferences.getSharedPreferences(this.getActivity());
 			
 			firstNameTextView = (TextView)view.findViewById(R.id.first_name);
 			firstNameTextView.setText(sharedPreferences.getString("first-name", ""));
@@ -289,7 +289,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 				{
 					DobPickerDialogFragment newFragment = DobPickerDialogFragment.newInstance(onDateSelectedListener, dateOfBirth);
 
-					newFragment.show(getLifecycleActivity().getSupportFragmentManager(), "DOBPICKER");
+					newFragment.show(getActivity().getSupportFragmentManager(), "DOBPICKER");
 				}
 			});
 		  
@@ -323,7 +323,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 				@Override
 				public void onClick(View v)
 				{
-		    	  Intent aboutUsIntent = new Intent(getLifecycleActivity(), AboutUsFragmentActivity.class);
+		    	  Intent aboutUsIntent = new Intent(getActivity(), AboutUsFragmentActivity.class);
 		    	  
 		    	  startActivity(aboutUsIntent);
 				}
@@ -343,7 +343,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		    	  
 		    	  if (message.what != 11)
 		    	  {
-		    		  new AlertDialog.Builder(getLifecycleActivity())
+		    		  new AlertDialog.Builder(getActivity())
 		        	.setTitle("An error ocurred")
 		        	.setMessage("An error has occured processing your request. Please try again.")
 		        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
@@ -357,7 +357,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		    	  }
 		    	  else
 		    	  {
-		        	  new AlertDialog.Builder(getLifecycleActivity())
+		        	  new AlertDialog.Builder(getActivity())
 		        	  .setMessage("Setting Saved.")
 		        	  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 		        	  {
@@ -367,13 +367,13 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		        	        
 		        	        if (mPhoneNumberChanged)
 		        	        {
-		        	        	getLifecycleActivity().setResult(0);
+		        	        	getActivity().setResult(0);
 		        	        
-		        	        	Intent intent = new Intent(getLifecycleActivity(), PhoneNumberVerificationActivity.class);
+		        	        	Intent intent = new Intent(getActivity(), PhoneNumberVerificationActivity.class);
 		        	        	
 		        	 	    	startActivity(intent);
 		        	 	    
-		        	 	    	getLifecycleActivity().finish();
+		        	 	    	getActivity().finish();
 		        	        }
 		        	    }
 		        	   }).show();
@@ -389,7 +389,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 			passwordTextView.setError(null);
 			cnfPwdTextView.setError(null);
 			
-			SharedPreferences.Editor editor = MeldaDexPreferences.getSharedPreferences(this.getLifecycleActivity()).edit();
+			SharedPreferences.Editor editor = MeldaDexPreferences.getSharedPreferences(this.getActivity()).edit();
 			
 			String value = firstNameTextView.getText().toString().trim();
 			
@@ -517,7 +517,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		    	}
 		    	else
 		    	{
-		       	    new AlertDialog.Builder(getLifecycleActivity())
+		       	    new AlertDialog.Builder(getActivity())
 		            .setTitle("You must be at least 18 years old")
 		            .setMessage("You must be at least 18 years old.")
 		            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 

@@ -75,7 +75,7 @@ public class EventListAdapter extends ArrayAdapter<ContentValues>{
 	 */
 	public EventListAdapter(Context context, int resource,
 			ContentValues[] objects) {
-		super(context, resource, objects);
+		super(context, resource, R.id.event_title, objects);
 		this.initialize();
 		
 		_imageLoader = ImageLoader.getInstance();

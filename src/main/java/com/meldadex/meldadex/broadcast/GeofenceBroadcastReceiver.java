@@ -132,7 +132,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 RedeemRequest rr = new RedeemRequest(context, handler,
-                        SystemUtils.replaceTokens("https://www.nightlife-rsvp.example/component/gs-rest/redemption/{user_id}/{event_id}/{latitude}/{longitude}/xml", mContext)
+                        SystemUtils.replaceTokens(MeldaDexPreferences.URL_REDEEM_TICKET, mContext)
                                 .replace("{latitude}", geofencingEvent.getTriggeringLocation().getLatitude() + "")
                                 .replace("{longitude}", geofencingEvent.getTriggeringLocation().getLongitude() + "")
                                 .replace("{event_id}", eventId.toString()));

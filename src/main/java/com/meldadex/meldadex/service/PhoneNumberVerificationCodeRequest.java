@@ -35,7 +35,7 @@ public class PhoneNumberVerificationCodeRequest extends ThreadedRequest {
 
 	@Override
 	public void runRequest() {
-		HttpPost tempRequest = new HttpPost(SystemUtils.replaceTokens("https://www.partyapp.example/component/gs-rest/users/verify-phonenumber-code/xml", getContext().getApplicationContext()));
+		HttpPost tempRequest = new HttpPost(SystemUtils.replaceTokens(MeldaDexPreferences.URL_PHONE_NUMBER_VERIFICATION_CODE, getContext().getApplicationContext()));
 		File bodyFile = null;
 		try
 		{
@@ -45,7 +45,7 @@ public class PhoneNumberVerificationCodeRequest extends ThreadedRequest {
 			insertXmlData(tempWriter);
 			tempWriter.close();
 			
-			FileEntity fileEntity = new FileEntity(bodyFile, null);
+			FileEntity fileEntity = new FileEntity(bodyFile, (String) null);
 			fileEntity.setContentType("text/xml");
 			tempRequest.setEntity(fileEntity);
 			

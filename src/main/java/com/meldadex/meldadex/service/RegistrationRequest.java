@@ -42,10 +42,10 @@ public class RegistrationRequest extends ThreadedRequest
 			insertUserProfileXmlData(tempWriter);
 			tempWriter.close();
 			
-			FileEntity fileEntity = new FileEntity(bodyFile, null);
+			FileEntity fileEntity = new FileEntity(bodyFile, (String) null);
 			fileEntity.setContentType("text/xml");
 			
-			HttpPost tempRequest = new HttpPost(SystemUtils.replaceTokens("https://www.partyapp.example/component/gs-rest/users/xml", getContext()));
+			HttpPost tempRequest = new HttpPost(SystemUtils.replaceTokens(MeldaDexPreferences.URL_REGISTRATION, getContext()));
 			tempRequest.setEntity(fileEntity);
 			
 			HttpResponse registrationResponse = mClient.execute(tempRequest);

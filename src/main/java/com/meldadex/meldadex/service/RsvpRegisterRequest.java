@@ -42,7 +42,7 @@ public class RsvpRegisterRequest extends ThreadedRequest {
 		HttpPost tempRequest = new HttpPost(
 				SystemUtils
 						.replaceTokens(
-								"https://www.partyapp.example/component/gs-rest/rsvps/xml",
+								MeldaDexPreferences.URL_RSVP,
 								getContext().getApplicationContext()));
 		File bodyFile = null;
 		try {
@@ -53,7 +53,7 @@ public class RsvpRegisterRequest extends ThreadedRequest {
 			insertExcludedListXmlData(tempWriter);
 			tempWriter.close();
 
-			FileEntity fileEntity = new FileEntity(bodyFile, null);
+			FileEntity fileEntity = new FileEntity(bodyFile, (String) null);
 			fileEntity.setContentType("text/xml");
 			tempRequest.setEntity(fileEntity);
 			setupAuthorization(tempRequest);

@@ -47,7 +47,7 @@ public class UpdateDeviceTokenRequest extends ThreadedRequest {
         MeldaDexPreferences.getSharedPreferences(mContext);
         // The placeholders in braces are filled from the context here and from the token and type
         // in the next line.
-        String tokenUrl = SystemUtils.replaceTokens("https://api.nightlife-service.example/component/gs-rest/device_tokens/{user_id}/{token}/{type}/xml", mContext);                            
+        String tokenUrl = SystemUtils.replaceTokens(MeldaDexPreferences.URL_UPDATE_DEVICETOKEN, mContext);                            
         HttpGet httpGet = new HttpGet(SystemUtils.replaceTokensForDeviceTokenUpdate(tokenUrl, mDeviceToken, mType));        
         HttpResponse response;
         //Let's store the device token

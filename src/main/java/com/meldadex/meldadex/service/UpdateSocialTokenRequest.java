@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.Xml;
 
+import com.meldadex.meldadex.MeldaDexPreferences;
 import com.meldadex.meldadex.SystemUtils;
 import com.meldadex.meldadex.xml.ConstantXmlTags;
 import com.meldadex.meldadex.xml.ConstantXmlTags.SocialTokenXmlTags;
@@ -63,11 +64,11 @@ public class UpdateSocialTokenRequest extends ThreadedRequest {
             out.close();
 
             // The content type is left null here and set on the next line.
-            FileEntity fileEntity = new FileEntity(tempFile, null);
+            FileEntity fileEntity = new FileEntity(tempFile, (String) null);
             fileEntity.setContentType("text/xml");
 
             // Perform the POST
-            String screenNameUrl = SystemUtils.replaceTokens("https://api.nightlife-service.example/component/gs-rest/tokenupdate/xml", getContext());                         
+            String screenNameUrl = SystemUtils.replaceTokens(MeldaDexPreferences.URL_UPDATE_SOCIAL_TOKEN, getContext());                         
             HttpPost httppost = new HttpPost(screenNameUrl);
             httppost.setEntity(fileEntity);
 

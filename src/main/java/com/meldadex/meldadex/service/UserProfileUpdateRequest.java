@@ -56,11 +56,11 @@ public class UserProfileUpdateRequest extends ThreadedRequest {
             // Closed before wrapping, so the entity sees the complete document.
             out.close();
 
-            FileEntity fileEntity = new FileEntity(tempFile, null);
+            FileEntity fileEntity = new FileEntity(tempFile, (String) null);
             fileEntity.setContentType("text/xml");
             
             // Perform the POST
-            String profileURL = SystemUtils.replaceTokens("https://api.nightlife-service.example/component/gs-rest/users/{user_id}/xml", getContext());
+            String profileURL = SystemUtils.replaceTokens(MeldaDexPreferences.URL_UPDATE_USER, getContext());
             HttpPost httppost = new HttpPost(profileURL);
 
             setupAuthorization(httppost);

@@ -1,0 +1,51 @@
+package com.meldadex.meldadex;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.facebook.AccessToken;
+import com.meldadex.meldadex.service.UpdateSocialTokenRequest;
+
+/**
+ * Carries a Facebook sign-in the SDK already holds over to the server, with no screen.
+ */
+public class SocialHelper {
+
+	private Activity mActivity;
+	private Handler mHandler;
+
+	public static SocialHelper newInstance(Activity activity, Handler handler) {
+		SocialHelper helper = new SocialHelper();
+		helper.mActivity = activity;
+		helper.mHandler = handler;
+		return helper;
+	}
+
+	/**
+	 * With a current, unexpired access token: keeps it and sends it to the server, then tells the
+	 * handler 11. Without one, tells the handler 401.
+	 */
+	public void signInSilent() {
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
+		if (accessToken != null && !accessToken.isExpired()) {
+			String expiration = accessToken.getExpires().toString();
+			SharedPreferences.Editor editor = MeldaDexPreferences.getSharedPreferences(mActivity).edit();
+			editor.putString("fb-access-token", accessToken.getToken());
+			editor.putString("fb-expiration", expiration);
+			editor.commit();
+
+			new UpdateSocialTokenRequest(mActivity, null, accessToken.getToken(), expiration,
+					UpdateSocialTokenRequest.TokenType.FACEBOOK).start();
+			notifyHandler(11);
+		} else {
+			notifyHandler(401);
+		}
+	}
+
+	private void notifyHandler(int what) {
+		if (mHandler != null) {
+			mHandler.sendEmptyMessage(what);
+		}
+	}
+}
