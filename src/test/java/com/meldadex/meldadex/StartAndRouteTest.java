@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.meldadex.meldadex.activity.LoadingActivity;
 import com.meldadex.meldadex.activity.LoginActivity;
 import com.meldadex.meldadex.activity.RegistrationOptionActivity;
+import com.meldadex.meldadex.activity.RootViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher routes a new user and a signed-out user. */
+/** Job 1: the launcher routes a new user, a signed-out user, and signs in with auto-logon. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndRouteTest {
 
@@ -24,7 +25,16 @@ public class StartAndRouteTest {
 		MeldaDexApplication app = (MeldaDexApplication) RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
+		Backend.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
 		return shadowOf(loading).getNextStartedActivity();
+	}
+
+	private Intent launchWithAutoLogon(String password) throws Exception {
+		Backend.registerUser("(555) 555-0110");
+		MeldaDexPreferences.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("autologon-enabled", true).putBoolean("LOGGED_IN", true)
+				.putString("password", password).commit();
+		return launch();
 	}
 
 	@Test
@@ -39,5 +49,15 @@ public class StartAndRouteTest {
 		MeldaDexPreferences.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("LOGGED_IN", true).commit();
 		assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
+	}
+
+	@Test
+	public void autoLogonReachesEventList() throws Exception {
+		assertEquals(RootViewActivity.class.getName(), launchWithAutoLogon("secret1").getComponent().getClassName());
+	}
+
+	@Test
+	public void autoLogonWithWrongPasswordReachesLogin() throws Exception {
+		assertEquals(LoginActivity.class.getName(), launchWithAutoLogon("wrong-password").getComponent().getClassName());
 	}
 }

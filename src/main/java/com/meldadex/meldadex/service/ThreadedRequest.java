@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.util.Calendar;
 
 import org.apache.http.Header;
@@ -128,7 +129,7 @@ public abstract class ThreadedRequest extends Thread implements Runnable {
 			mClient.setCookieStore(new BasicCookieStore());
 			BasicClientCookie loginCookie = new BasicClientCookie("glnauth",
 					sessionToken);
-			loginCookie.setDomain(".partyapp.example");
+			loginCookie.setDomain(URI.create(MeldaDexPreferences.URL_SERVER).getHost());
 			loginCookie.setPath("/");
 
 			mClient.getCookieStore().addCookie(loginCookie);

@@ -1,0 +1,88 @@
+package com.meldadex.meldadex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import backend.BackendStandIn;
+
+import com.meldadex.meldadex.service.RegistrationRequest;
+
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers: the backend stand-in where meldadex.url.root points, and waiting on the app. */
+public final class Backend {
+	private static BackendStandIn server;
+	private static int users;
+
+	public static synchronized BackendStandIn server() throws Exception {
+		if (server == null) {
+			server = BackendStandIn.start(URI.create(MeldaDexPreferences.URL_ROOT).getPort(), "stubs/backend/data.xml");
+		}
+		return server;
+	}
+
+	public static synchronized void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Runs the main looper until the condition holds, failing after 15 seconds. */
+	public static void waitFor(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A handler that keeps the last message's what; -1 before any. */
+	public static class LastWhat extends Handler {
+		public final AtomicInteger what = new AtomicInteger(-1);
+
+		@Override
+		public void handleMessage(Message msg) {
+			what.set(msg.what);
+		}
+
+		public int await() {
+			waitFor(() -> what.get() != -1);
+			return what.get();
+		}
+	}
+
+	/** Registers a new user through RegistrationRequest, in Springfield (location 1); returns the email. */
+	public static String registerUser(String phoneNumber) throws Exception {
+		server();
+		Context app = RuntimeEnvironment.getApplication();
+		String email = "guest" + (++users) + "." + System.nanoTime() + "@example.com";
+		MeldaDexPreferences.getSharedPreferences(app).edit()
+				.putString("first-name", "Ada").putString("last-name", "Lovelace")
+				.putString("phone-number", phoneNumber).putString("email", email)
+				.putString("password", "secret1").putInt("gender", 1).putInt("location-id", 1)
+				.putLong("dob", System.currentTimeMillis() - 25L * 365 * 24 * 3600 * 1000).commit();
+		LastWhat handler = new LastWhat();
+		new RegistrationRequest(app, handler).start();
+		assertEquals(11, handler.await());
+		return email;
+	}
+}
