@@ -4,20 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
 
 import backend.BackendStandIn;
 
+import com.meldadex.meldadex.service.LocationsListRequest;
 import com.meldadex.meldadex.service.RegistrationRequest;
 
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: the backend stand-in where meldadex.url.root points, and waiting on the app. */
 public final class Backend {
@@ -84,5 +97,49 @@ public final class Backend {
 		new RegistrationRequest(app, handler).start();
 		assertEquals(11, handler.await());
 		return email;
+	}
+
+	/** Runs LocationsListRequest as the app starts it, until the provider holds the cities. */
+	public static void loadLocations() throws Exception {
+		server();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(LocationsListRequest.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(LocationsListRequest.class, started).create().startCommand(0, 1);
+		Uri locations = Uri.withAppendedPath(MeldaDexPreferences.CONTENT_URI, "locations");
+		waitFor(() -> {
+			try (Cursor cursor = app.getContentResolver().query(locations, null, null, null, null)) {
+				return cursor.getCount() > 0;
+			}
+		});
+	}
+
+	/** Taps the action bar item with this title. */
+	public static void clickAction(Activity activity, String title) {
+		waitFor(() -> findAction(activity.getWindow().getDecorView(), title) != null);
+		findAction(activity.getWindow().getDecorView(), title).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static View findAction(View view, String title) {
+		if (view instanceof ActionMenuItemView && ((ActionMenuItemView) view).getText().toString().equals(title)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findAction(((ViewGroup) view).getChildAt(i), title);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The latest dialog's title and message. */
+	public static String latestDialogText() {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ShadowAlertDialog shadow = shadowOf(dialog);
+		return shadow.getTitle() + " / " + shadow.getMessage();
 	}
 }
