@@ -25,12 +25,12 @@ public class StartAndRouteTest {
 		MeldaDexApplication app = (MeldaDexApplication) RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
-		Backend.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
+		TestSupport.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
 		return shadowOf(loading).getNextStartedActivity();
 	}
 
 	private Intent launchWithAutoLogon(String password) throws Exception {
-		Backend.registerUser("(555) 555-0110");
+		TestSupport.registerUser("(555) 555-0110");
 		MeldaDexPreferences.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("autologon-enabled", true).putBoolean("LOGGED_IN", true)
 				.putString("password", password).commit();

@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.view.menu.ActionMenuItemView;
 
@@ -32,8 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Test helpers: the backend stand-in where meldadex.url.root points, and waiting on the app. */
-public final class Backend {
+/** Test helpers: the backend stand-in where meldadex.url.root points, waiting on the app, its screens. */
+public final class TestSupport {
 	private static BackendStandIn server;
 	private static int users;
 
@@ -141,5 +144,44 @@ public final class Backend {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ShadowAlertDialog shadow = shadowOf(dialog);
 		return shadow.getTitle() + " / " + shadow.getMessage();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	public static Spinner citySpinner(Activity activity) {
+		Spinner city = activity.findViewById(R.id.city);
+		waitFor(() -> city.getCount() > 0);
+		return city;
+	}
+
+	/** The class name of the next activity this one starts, waiting for it. */
+	public static String nextActivity(Activity activity) {
+		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+	}
+
+	public static void waitForDialog(String text) {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && latestDialogText().contains(text));
+	}
+
+	public static void tapOk() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+	}
+
+	/** Fills Register's entries with valid values for this email and taps Register. */
+	public static void register(Activity activity, String email) {
+		citySpinner(activity).setSelection(0);
+		type(activity, R.id.first_name, "Grace");
+		type(activity, R.id.last_name, "Hopper");
+		type(activity, R.id.phone_number, "(555) 555-0120");
+		type(activity, R.id.email, email);
+		type(activity, R.id.password, "secret1");
+		type(activity, R.id.confirm_pwd, "secret1");
+		((Spinner) activity.findViewById(R.id.gender)).setSelection(2);
+		((ToggleButton) activity.findViewById(R.id.agreetos)).setChecked(true);
+		clickAction(activity, "Register");
 	}
 }
