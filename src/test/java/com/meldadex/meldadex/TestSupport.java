@@ -156,10 +156,14 @@ public final class TestSupport {
 		return city;
 	}
 
-	/** The class name of the next activity this one starts, waiting for it. */
-	public static String nextActivity(Activity activity) {
+	/** The next activity this one starts, waiting for it. */
+	public static Intent nextIntent(Activity activity) {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	public static String nextActivity(Activity activity) {
+		return nextIntent(activity).getComponent().getClassName();
 	}
 
 	public static void waitForDialog(String text) {
