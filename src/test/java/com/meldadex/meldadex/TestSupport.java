@@ -117,10 +117,14 @@ public final class TestSupport {
 		});
 	}
 
-	/** Taps the action bar item with this title. */
-	public static void clickAction(Activity activity, String title) {
+	/** The action bar item with this title, once it shows. */
+	public static View action(Activity activity, String title) {
 		waitFor(() -> findAction(activity.getWindow().getDecorView(), title) != null);
-		findAction(activity.getWindow().getDecorView(), title).performClick();
+		return findAction(activity.getWindow().getDecorView(), title);
+	}
+
+	public static void clickAction(Activity activity, String title) {
+		action(activity, title).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
