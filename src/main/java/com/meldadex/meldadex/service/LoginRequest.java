@@ -9,16 +9,18 @@ import android.util.Xml;
 import com.meldadex.meldadex.MeldaDexPreferences;
 import com.meldadex.meldadex.xml.RegistrationResponseHandler;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.UnknownHostException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpRequestBase;
 
 /**
  * Signs in with the stored email and password. The user the server sends back is stored in the
- * preferences.
+ * preferences. Subclasses sign in another way by overriding createRequest.
  */
 public class LoginRequest extends ThreadedRequest {
 
@@ -26,13 +28,19 @@ public class LoginRequest extends ThreadedRequest {
 		super(context, handler);
 	}
 
+	/**
+	 * The sign-in request: the stored email and password to URL_AUTHENTICATION.
+	 */
+	protected HttpRequestBase createRequest() throws IOException {
+		HttpGet tempRequest = new HttpGet(MeldaDexPreferences.URL_AUTHENTICATION);
+		setupAuthorization(tempRequest);
+		return tempRequest;
+	}
+
 	@Override
 	protected void runRequest() {
-		HttpGet tempRequest = new HttpGet(MeldaDexPreferences.URL_AUTHENTICATION);
 		try {
-			setupAuthorization(tempRequest);
-
-			HttpResponse loginResponse = mClient.execute(tempRequest);
+			HttpResponse loginResponse = mClient.execute(createRequest());
 			if (loginResponse.getStatusLine().getStatusCode() != HTTP_OK_200) {
 				Message response = Message.obtain();
 				Bundle data = new Bundle();
