@@ -47,12 +47,9 @@ public class SystemUtils {
 	}
 
 	/**
-	 * "NEW YORK city" gives "New York City". Null stays null.
+	 * "NEW YORK city" gives "New York City".
 	 */
 	public static String toTitleCase(String text) {
-		if (text == null) {
-			return null;
-		}
 		StringBuilder sb = new StringBuilder(text.length());
 		boolean startOfWord = true;
 		for (char c : text.toCharArray()) {
