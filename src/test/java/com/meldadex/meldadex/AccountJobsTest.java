@@ -39,7 +39,8 @@ public class AccountJobsTest {
 
 	private RegistrationFragmentActivity register(String email) {
 		RegistrationFragmentActivity activity = Robolectric.buildActivity(RegistrationFragmentActivity.class).setup().get();
-		TestSupport.register(activity, email);
+		TestSupport.fillRegistration(activity, email);
+		TestSupport.clickAction(activity, "Register");
 		return activity;
 	}
 

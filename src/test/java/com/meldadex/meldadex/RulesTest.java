@@ -99,7 +99,7 @@ public class RulesTest {
 	public void registerWaitsForTheTermsAndRefusesUnder18() throws Exception {
 		TestSupport.loadLocations();
 		Activity activity = Robolectric.buildActivity(RegistrationFragmentActivity.class).setup().get();
-		TestSupport.register(activity, "terms@example.com");
+		TestSupport.fillRegistration(activity, "terms@example.com");
 		assertTrue(TestSupport.action(activity, "Register").isEnabled());
 		((ToggleButton) activity.findViewById(R.id.agreetos)).setChecked(false);
 		assertFalse(TestSupport.action(activity, "Register").isEnabled());

@@ -110,7 +110,8 @@ public class SignInJobsTest {
 				.setup().get();
 		assertEquals("Alan", ((EditText) register.findViewById(R.id.first_name)).getText().toString());
 		assertEquals(email, ((EditText) register.findViewById(R.id.email)).getText().toString());
-		TestSupport.register(register, email);
+		TestSupport.fillRegistration(register, email);
+		TestSupport.clickAction(register, "Register");
 		assertEquals(PhoneNumberVerificationActivity.class.getName(), TestSupport.nextActivity(register));
 
 		LoginActivity second = login();

@@ -179,8 +179,8 @@ public final class TestSupport {
 		waitFor(() -> true);
 	}
 
-	/** Fills Register's entries with valid values for this email and taps Register. */
-	public static void register(Activity activity, String email) {
+	/** Fills Register's entries with valid values for this email. */
+	public static void fillRegistration(Activity activity, String email) {
 		citySpinner(activity).setSelection(0);
 		type(activity, R.id.first_name, "Grace");
 		type(activity, R.id.last_name, "Hopper");
@@ -190,6 +190,5 @@ public final class TestSupport {
 		type(activity, R.id.confirm_pwd, "secret1");
 		((Spinner) activity.findViewById(R.id.gender)).setSelection(2);
 		((ToggleButton) activity.findViewById(R.id.agreetos)).setChecked(true);
-		clickAction(activity, "Register");
 	}
 }
