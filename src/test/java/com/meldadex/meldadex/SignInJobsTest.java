@@ -40,9 +40,9 @@ public class SignInJobsTest {
 		FacebookSdk.signOut();
 	}
 
-	/** The login screen as the app reaches it, after LoadingActivity. */
+	/** The login screen as the app reaches it, after LoadingActivity (whose own start is dropped). */
 	private LoginActivity login() {
-		Robolectric.buildActivity(LoadingActivity.class).setup();
+		shadowOf(Robolectric.buildActivity(LoadingActivity.class).setup().get()).clearNextStartedActivities();
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
@@ -103,8 +103,8 @@ public class SignInJobsTest {
 
 		LoginActivity first = login();
 		first.findViewById(R.id.signinFacebook).performClick();
-		Intent registration = shadowOf(first).peekNextStartedActivity();
-		assertEquals(RegistrationFragmentActivity.class.getName(), TestSupport.nextActivity(first));
+		Intent registration = TestSupport.nextIntent(first);
+		assertEquals(RegistrationFragmentActivity.class.getName(), registration.getComponent().getClassName());
 
 		RegistrationFragmentActivity register = Robolectric.buildActivity(RegistrationFragmentActivity.class, registration)
 				.setup().get();

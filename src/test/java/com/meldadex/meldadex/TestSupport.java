@@ -160,7 +160,7 @@ public final class TestSupport {
 		return city;
 	}
 
-	/** The next activity this one starts, waiting for it. */
+	/** The next activity started (Robolectric keeps one list for the app, newest first), waiting for it. */
 	public static Intent nextIntent(Activity activity) {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return shadowOf(activity).getNextStartedActivity();
