@@ -72,10 +72,7 @@ public class RootViewActivity extends BaseFragmentActivity
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case ThreadedRequest.SUCCESS:
-					Intent ticket = ((MeldaDexApplication) getApplication()).getCachedRedemption(mRedeemEventId);
-					if (ticket != null) {
-						startActivity(ticket);
-					}
+					openTicket(mRedeemEventId);
 					break;
 				case ThreadedRequest.SUCCESS_UPDATE:
 					LoaderManager.getInstance(RootViewActivity.this).restartLoader(EVENT_LOADER, null,
@@ -100,10 +97,17 @@ public class RootViewActivity extends BaseFragmentActivity
 		// set by an automatic redemption at a geofence
 		String eventId = MeldaDexPreferences.getEventIdToOpen();
 		if (eventId.length() > 0) {
-			Intent ticket = ((MeldaDexApplication) getApplication()).getCachedRedemption(eventId);
-			if (ticket != null) {
-				startActivity(ticket);
-			}
+			openTicket(eventId);
+		}
+	}
+
+	/**
+	 * Shows the stored ticket for the event, if it has a valid one.
+	 */
+	private void openTicket(String eventId) {
+		Intent ticket = ((MeldaDexApplication) getApplication()).getCachedRedemption(eventId);
+		if (ticket != null) {
+			startActivity(ticket);
 		}
 	}
 
