@@ -57,7 +57,7 @@ public class RootViewActivity extends BaseFragmentActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.event_list);
 
-		adapter = new SeparatedListAdapter(this, android.R.layout.simple_list_item_1);
+		adapter = new SeparatedListAdapter(this, R.layout.event_list_section);
 		ListView listView = (ListView) findViewById(R.id.event_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
