@@ -86,12 +86,12 @@ public class ScreensJobsTest {
 		assertEquals("mailto", mail.getData().getScheme());
 	}
 
-	/** A GSM SMS-DELIVER PDU from this number, its text in UCS-2. */
-	private static byte[] pdu(String from, String text) {
+	/** A GSM SMS-DELIVER PDU from this number, its text in UCS-2 after the user-data header, if any. */
+	private static byte[] pdu(String from, byte[] header, String text) {
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		String digits = from.substring(1);
 		pdu.write(0x00); // no SMSC
-		pdu.write(0x04); // SMS-DELIVER
+		pdu.write(header.length > 0 ? 0x44 : 0x04); // SMS-DELIVER, with a user-data header
 		pdu.write(digits.length());
 		pdu.write(0x91); // international number
 		for (int i = 0; i < digits.length(); i += 2) {
@@ -102,24 +102,35 @@ public class ScreensJobsTest {
 		pdu.write(0x08); // UCS-2
 		pdu.writeBytes(new byte[] { 0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00 }); // time stamp
 		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
-		pdu.write(body.length);
+		pdu.write(header.length + body.length);
+		pdu.writeBytes(header);
 		pdu.writeBytes(body);
 		return pdu.toByteArray();
 	}
 
-	private void text(String from, String body) {
+	/** One broadcast holding the text's parts; more than one part are joined by a concatenation header. */
+	private void text(String from, String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			byte[] header = parts.length == 1 ? new byte[0]
+					: new byte[] { 0x05, 0x00, 0x03, 0x2A, (byte) parts.length, (byte) (i + 1) };
+			pdus[i] = pdu(from, header, parts[i]);
+		}
 		new SMSReceiver().onReceive(app, new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu(from, body) }).putExtra("format", "3gpp"));
+				.putExtra("pdus", pdus).putExtra("format", "3gpp"));
 	}
 
 	@Test
 	public void textsFromTheSenderAreListedThenClearedWhenTheScreenStops() {
 		text("+15555550100", "Doors open at 9");
 		text("+15555550199", "Not from the venue");
+		text("+15555550100", "Guest list closes at 11, ", "bring photo ID");
 		ActivityController<NotificationsActivity> controller = Robolectric.buildActivity(NotificationsActivity.class).setup();
 		ListView list = controller.get().getListView();
-		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("Doors open at 9\n", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+		assertEquals("Guest list closes at 11, bring photo ID\n",
+				((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
 
 		controller.pause().stop();
 		Uri notifications = Uri.withAppendedPath(MeldaDexPreferences.CONTENT_URI, "notification");

@@ -35,15 +35,15 @@ public class SMSReceiver extends BroadcastReceiver {
                 System.out.println("number is : " + messages[i].getOriginatingAddress());
 
                 if(messages[i].getOriginatingAddress().equals(phn_number)){
-                    // msg_from accumulates across the loop, so each inserted row holds every
-                    // matching body read so far, each ending in a newline.
+                    // The parts of one text arrive together; their bodies join in order.
                     msg_from += messages[i].getMessageBody().toString();
-                    msg_from += "\n";
-                    i++;
-                    ContentValues values = new ContentValues();
-                    values.put("text", msg_from);
-                    context.getContentResolver().insert(Uri.withAppendedPath(MeldaDexPreferences.CONTENT_URI, "notification"), values);
                 }
+            }
+            if (msg_from.length() > 0) {
+                // One row per text, ending in a newline.
+                ContentValues values = new ContentValues();
+                values.put("text", msg_from + "\n");
+                context.getContentResolver().insert(Uri.withAppendedPath(MeldaDexPreferences.CONTENT_URI, "notification"), values);
             }
         }
     }
