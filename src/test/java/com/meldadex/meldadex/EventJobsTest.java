@@ -1,13 +1,19 @@
 package com.meldadex.meldadex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -48,6 +54,7 @@ public class EventJobsTest {
 	public void signedInUser() throws Exception {
 		server = TestSupport.server();
 		userId = server.user(TestSupport.registerUser("(555) 555-0310")).get("user-id");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	private static ListView eventList(RootViewActivity activity) {
@@ -181,6 +188,30 @@ public class EventJobsTest {
 		Intent ticket = shadowOf(root).getNextStartedActivity();
 		assertEquals(RedeemRsvpFragmentActivity.class.getName(), ticket.getComponent().getClassName());
 		assertEquals("The Lantern", ticket.getStringExtra("venue-name"));
+	}
+
+	private PendingIntent geofencePendingIntent() {
+		return PendingIntent.getBroadcast(app, 0, new Intent(app, GeofenceBroadcastReceiver.class),
+				PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+	}
+
+	@Test
+	public void eventsWithAnRsvpGetGeofencesOnceLocationIsGranted() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		rsvp(102, 1);
+		RootViewActivity root = Robolectric.buildActivity(RootViewActivity.class).setup().get();
+		eventList(root);
+		String[] location = { Manifest.permission.ACCESS_FINE_LOCATION };
+		assertArrayEquals(location, shadowOf(root).getLastRequestedPermission().requestedPermissions);
+		assertNull(geofencePendingIntent());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+		root.onRequestPermissionsResult(shadowOf(root).getLastRequestedPermission().requestCode, location,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertNotNull(geofencePendingIntent());
+		// no Google Play services here: the library's task fails, and the app logs it
+		TestSupport.waitFor(() -> ShadowLog.getLogsForTag(MeldaDexPreferences.GUEST_LIST_NATION).stream()
+				.anyMatch(log -> log.msg.contains("ApiException: 17")));
 	}
 
 	@Test

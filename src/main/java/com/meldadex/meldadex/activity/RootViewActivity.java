@@ -1,12 +1,17 @@
 package com.meldadex.meldadex.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,15 +19,22 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.meldadex.meldadex.MeldaDexApplication;
 import com.meldadex.meldadex.MeldaDexPreferences;
 import com.meldadex.meldadex.R;
 import com.meldadex.meldadex.SystemUtils;
 import com.meldadex.meldadex.adapters.EventListAdapter;
 import com.meldadex.meldadex.adapters.SeparatedListAdapter;
+import com.meldadex.meldadex.broadcast.GeofenceBroadcastReceiver;
 import com.meldadex.meldadex.loader.EventListLoader;
 import com.meldadex.meldadex.service.AsyncResult;
 import com.meldadex.meldadex.service.KeyValuePair;
@@ -30,11 +42,13 @@ import com.meldadex.meldadex.service.RedeemRequest;
 import com.meldadex.meldadex.service.RsvpRegisterRequest;
 import com.meldadex.meldadex.service.ThreadedRequest;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The signed-in user's home: the events of the user's city, one section per day. Tapping an
  * event RSVPs to it, or redeems the RSVP and shows the ticket. The menu leads to the other screens.
+ * Each event with an RSVP gets a geofence, whose entry redeems it (GeofenceBroadcastReceiver).
  */
 public class RootViewActivity extends BaseFragmentActivity
 		implements LoaderManager.LoaderCallbacks<AsyncResult<List<KeyValuePair<List<ContentValues>>>>> {
@@ -45,11 +59,15 @@ public class RootViewActivity extends BaseFragmentActivity
 	static final int MENU_HELP = 2;
 	static final int MENU_NOTIFICATIONS = 3;
 
+	static final int LOCATION_PERMISSION_REQUEST = 1;
+	static final float GEOFENCE_RADIUS_METERS = 100;
+
 	private static final String[] GUEST_COUNTS = { "1", "2", "3", "4" };
 
 	private SeparatedListAdapter adapter;
 	private Handler mHandler;
 	private String mRedeemEventId;
+	private List<Geofence> mGeofences = new ArrayList<Geofence>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -164,10 +182,60 @@ public class RootViewActivity extends BaseFragmentActivity
 			showError("An error ocurred", "An error has occured processing your request. Please try again.");
 		}
 		adapter.clear();
+		mGeofences.clear();
 		for (KeyValuePair<List<ContentValues>> day : result.getData()) {
 			adapter.addSection(day.getKey(), new EventListAdapter(this, R.layout.event_list_item,
 					day.getValue().toArray(new ContentValues[0])));
+			for (ContentValues event : day.getValue()) {
+				if (event.getAsInteger("rsvpType") > 0) {
+					// expires a day after the event starts
+					mGeofences.add(new Geofence.Builder().setRequestId("EventId_" + event.getAsString("eventId"))
+							.setCircularRegion(event.getAsDouble("latitude"), event.getAsDouble("longitude"),
+									GEOFENCE_RADIUS_METERS)
+							.setExpirationDuration(event.getAsLong("date") + DateUtils.DAY_IN_MILLIS
+									- System.currentTimeMillis())
+							.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build());
+				}
+			}
 		}
+		if (mGeofences.isEmpty()) {
+			return;
+		}
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			addGeofences();
+		} else {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+					LOCATION_PERMISSION_REQUEST);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == LOCATION_PERMISSION_REQUEST && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED && !mGeofences.isEmpty()) {
+			addGeofences();
+		}
+	}
+
+	/**
+	 * Asks the location library to tell GeofenceBroadcastReceiver when the user enters an event's
+	 * geofence. Needs the location permission. Through the application context the library shows
+	 * no dialog of its own when it can't add them; the failure is only logged.
+	 */
+	private void addGeofences() {
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0,
+				new Intent(this, GeofenceBroadcastReceiver.class),
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+		GeofencingRequest request = new GeofencingRequest.Builder()
+				.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER).addGeofences(mGeofences).build();
+		LocationServices.getGeofencingClient(getApplicationContext()).addGeofences(request, pendingIntent)
+				.addOnFailureListener(this, new OnFailureListener() {
+					@Override
+					public void onFailure(Exception e) {
+						Log.e(MeldaDexPreferences.GUEST_LIST_NATION, e.toString());
+					}
+				});
 	}
 
 	@Override
