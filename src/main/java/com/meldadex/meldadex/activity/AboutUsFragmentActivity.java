@@ -21,7 +21,7 @@ public class AboutUsFragmentActivity extends BaseFragmentActivity {
 		setContentView(R.layout.about_us);
 
 		((TextView) findViewById(R.id.about_text)).setText(getString(R.string.app_name) + " "
-				+ BuildConfig.VERSION_NAME + "\nFind events in your city, RSVP, and show your ticket at the door.");
+				+ BuildConfig.VERSION_NAME);
 
 		findViewById(R.id.terms_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
