@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import com.meldadex.meldadex.activity.RootViewActivity;
 import com.meldadex.meldadex.activity.SettingsFragmentActivity;
 import com.meldadex.meldadex.service.UpdateDeviceTokenRequest;
 
+import java.util.Calendar;
 import java.util.Map;
 
 import org.junit.Before;
@@ -25,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3, 4, 9, 14 and 18: registration, phone verification, cities, settings, device token. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,17 +66,21 @@ public class AccountJobsTest {
 	@Test
 	public void phoneVerificationWithTheIssuedCodeReachesEventList() throws Exception {
 		String email = TestSupport.registerUser("(555) 555-0130");
-		PhoneNumberVerificationActivity activity = Robolectric.buildActivity(PhoneNumberVerificationActivity.class).setup().get();
+		ActivityController<PhoneNumberVerificationActivity> screen = Robolectric.buildActivity(PhoneNumberVerificationActivity.class).setup();
+		PhoneNumberVerificationActivity activity = screen.get();
 
 		TestSupport.type(activity, R.id.txtPhoneNumberVerificationPinEntry, "wrong");
 		activity.findViewById(R.id.submitPhoneNumberVerificationCode).performClick();
 		TestSupport.waitForDialog("Verify code and try again?");
 
+		// the answer reaches the screen as it is after a rotation
 		TestSupport.type(activity, R.id.txtPhoneNumberVerificationPinEntry, TestSupport.server().verificationCode("(555) 555-0130"));
 		activity.findViewById(R.id.submitPhoneNumberVerificationCode).performClick();
+		PhoneNumberVerificationActivity rotated = screen.recreate().get();
 		TestSupport.waitForDialog("Setting Saved.");
 		TestSupport.tapOk();
-		assertEquals(RootViewActivity.class.getName(), TestSupport.nextActivity(activity));
+		assertTrue(rotated.isFinishing());
+		assertEquals(RootViewActivity.class.getName(), TestSupport.nextActivity(rotated));
 		assertEquals("1", TestSupport.server().user(email).get("phone-number-validated"));
 	}
 
@@ -92,11 +101,21 @@ public class AccountJobsTest {
 		TestSupport.citySpinner(activity);
 		assertEquals("Ada", ((EditText) activity.findViewById(R.id.first_name)).getText().toString());
 
+		// a date of birth under 18 is refused and not saved
+		activity.findViewById(R.id.date_of_birth).performClick();
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 10, 0, 1);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitForDialog("You must be at least 18 years old");
+		TestSupport.tapOk();
+
 		TestSupport.type(activity, R.id.first_name, "Augusta");
 		TestSupport.clickAction(activity, "Save");
 		TestSupport.waitForDialog("Setting Saved.");
 		TestSupport.tapOk();
 		assertEquals("Augusta", TestSupport.server().user(email).get("first-name"));
+		assertTrue(MeldaDexPreferences.getSharedPreferences(app).getLong("dob", 0) < RulesTest.adultsBornBefore());
 		assertNull(shadowOf(activity).peekNextStartedActivity());
 
 		TestSupport.type(activity, R.id.phone_number, "(555) 555-0141");

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The rules the jobs rest on: tickets, server dates, event rows, registration entries, cities. */
@@ -70,6 +73,10 @@ public class RulesTest {
 	}
 
 	private static View eventRow(int maxRsvp, int taken, int rsvpType) {
+		return eventRow(maxRsvp, taken, rsvpType, null);
+	}
+
+	private static View eventRow(int maxRsvp, int taken, int rsvpType, View recycled) {
 		ContentValues event = new ContentValues();
 		event.put("title", "Velvet Room");
 		event.put("description", "Friday Warm-Up");
@@ -79,7 +86,7 @@ public class RulesTest {
 		event.put("rsvpType", rsvpType);
 		EventListAdapter adapter = new EventListAdapter(RuntimeEnvironment.getApplication(), R.layout.event_list_item,
 				new ContentValues[] { event });
-		return adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+		return adapter.getView(0, recycled, new FrameLayout(RuntimeEnvironment.getApplication()));
 	}
 
 	@Test
@@ -93,6 +100,10 @@ public class RulesTest {
 		assertEquals("R\nE\nD\nE\nE\nM", ((TextView) mine.findViewById(R.id.event_list_item_badge)).getText().toString());
 
 		assertEquals("1 Person Attending", ((TextView) eventRow(0, 1, 0).findViewById(R.id.friends_going)).getText().toString());
+
+		// a full list's row reused for an open event no longer has the white background under white text
+		View reused = eventRow(100, 2, 0, eventRow(3, 3, 0));
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) reused.findViewById(R.id.friends_going).getBackground()).getColor());
 	}
 
 	@Test
@@ -100,6 +111,11 @@ public class RulesTest {
 		TestSupport.loadLocations();
 		Activity activity = Robolectric.buildActivity(RegistrationFragmentActivity.class).setup().get();
 		TestSupport.fillRegistration(activity, "terms@example.com");
+		assertTrue(TestSupport.action(activity, "Register").isEnabled());
+		// typing updates the button; a confirmation that doesn't match keeps it off
+		TestSupport.type(activity, R.id.confirm_pwd, "secret2");
+		assertFalse(TestSupport.action(activity, "Register").isEnabled());
+		TestSupport.type(activity, R.id.confirm_pwd, "secret1");
 		assertTrue(TestSupport.action(activity, "Register").isEnabled());
 		((ToggleButton) activity.findViewById(R.id.agreetos)).setChecked(false);
 		assertFalse(TestSupport.action(activity, "Register").isEnabled());
@@ -110,6 +126,35 @@ public class RulesTest {
 		picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 10, 0, 1);
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitForDialog("You must be at least 18 years old");
+		TestSupport.tapOk();
+
+		// the refused date is not the one registered
+		((ToggleButton) activity.findViewById(R.id.agreetos)).setChecked(true);
+		TestSupport.clickAction(activity, "Register");
+		assertTrue(MeldaDexPreferences.getSharedPreferences(activity).getLong("dob", 0) < adultsBornBefore());
+		TestSupport.nextActivity(activity);
+	}
+
+	static long adultsBornBefore() {
+		Calendar cutoff = Calendar.getInstance();
+		cutoff.add(Calendar.YEAR, -18);
+		return cutoff.getTimeInMillis();
+	}
+
+	@Test
+	public void aDatePickedAfterTheScreenIsRecreatedIsKept() throws Exception {
+		TestSupport.loadLocations();
+		ActivityController<RegistrationFragmentActivity> screen = Robolectric.buildActivity(RegistrationFragmentActivity.class).setup();
+		screen.get().findViewById(R.id.date_of_birth).performClick();
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+
+		Activity recreated = screen.recreate().get();
+		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 4, 17);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> true);
+		assertEquals("May 17, 1990", ((TextView) recreated.findViewById(R.id.date_of_birth)).getText().toString());
 	}
 
 	@Test

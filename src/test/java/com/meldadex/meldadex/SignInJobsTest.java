@@ -1,9 +1,11 @@
 package com.meldadex.meldadex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -93,6 +95,11 @@ public class SignInJobsTest {
 		WebPageActivity web = Robolectric.buildActivity(WebPageActivity.class, page).setup().get();
 		assertEquals(MeldaDexPreferences.URL_FORGOT_PASSWORD,
 				shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+		// backing out of the page leaves the login screen open
+		shadowOf(activity).receiveResult(page, Activity.RESULT_CANCELED, null);
+		assertFalse(activity.isFinishing());
+		assertFalse(MeldaDexPreferences.getSharedPreferences(app).getBoolean("LOGGED_IN", false));
 	}
 
 	@Test

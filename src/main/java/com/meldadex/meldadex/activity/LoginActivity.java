@@ -98,7 +98,7 @@ public class LoginActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(LoginActivity.this, WebPageActivity.class);
 				intent.putExtra(Intent.EXTRA_TEXT, MeldaDexPreferences.URL_FORGOT_PASSWORD);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, 2);
 			}
 		});
 
@@ -216,19 +216,19 @@ public class LoginActivity extends Activity {
 					0)
 					.start();
 
-			if (_socialHandler != null) {
+			if (mSocialHandler != null) {
 
 				Message msg = new Message();
 				msg.what = 11;
-				_socialHandler.sendMessage(msg);
+				mSocialHandler.sendMessage(msg);
 			}
 		} else {
 
-			if (_socialHandler != null) {
+			if (mSocialHandler != null) {
 
 				Message msg = new Message();
 				msg.what = 401;
-				_socialHandler.sendMessage(msg);
+				mSocialHandler.sendMessage(msg);
 			}
 		}
 	}
@@ -461,7 +461,8 @@ public class LoginActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode != RESULT_CANCELED) {
+		// Registration (request 1) answers RESULT_CANCELED once it has signed the user up
+		if (resultCode != RESULT_CANCELED || requestCode != 1) {
 			mCallbackManager.onActivityResult(requestCode, resultCode, data);
 		} else {
 			SharedPreferences preferences = MeldaDexPreferences

@@ -24,7 +24,8 @@ public class PhoneNumberVerificationActivity extends Activity {
 
 	/**
 	 * This is static and replaced on each onCreate. A request gets whichever handler is current
-	 * when the button is clicked.
+	 * when the button is clicked; a reply reaching the handler of a screen that has since been
+	 * destroyed goes on to the current one.
 	 */
 	private static Handler mHandler;
 
@@ -119,10 +120,18 @@ public class PhoneNumberVerificationActivity extends Activity {
 
 			@Override
 			public void handleMessage(final Message msg) {
+				if (isDestroyed()) {
+					if (mHandler != this) {
+						mHandler.handleMessage(msg);
+					}
+					return;
+				}
 
-				// This assumes a click has already created progressDialog. Every message, success
-				// or failure, dismisses it.
-				progressDialog.dismiss();
+				// A click on this screen created progressDialog, unless the request began on a screen
+				// since recreated. Every message, success or failure, dismisses it.
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				// 11 signals that the verification code was saved successfully
 				if (msg.what != 11) {
 

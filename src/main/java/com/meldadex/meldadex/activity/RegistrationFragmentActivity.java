@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.PhoneNumberFormattingTextWatcher;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -181,18 +183,24 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     private void wireupView(View v) {
       textViewOnClickListener = new TextViewOnClickListener();
       onDateSelectedListener = new OnDateSelectedListener();
+      // A picker restored with the screen answers this fragment's listener
+      DobPickerDialogFragment shownPicker = (DobPickerDialogFragment) getActivity().getSupportFragmentManager()
+          .findFragmentByTag("DOBPICKER");
+      if (shownPicker != null) {
+        shownPicker.dateSetListener = onDateSelectedListener;
+      }
       firstNameEditText = (EditText) v.findViewById(R.id.first_name);
-      firstNameEditText.setOnKeyListener(textViewOnClickListener);
+      firstNameEditText.addTextChangedListener(textViewOnClickListener);
       lastNameEditText = (EditText) v.findViewById(R.id.last_name);
-      lastNameEditText.setOnKeyListener(textViewOnClickListener);
+      lastNameEditText.addTextChangedListener(textViewOnClickListener);
       phoneNumberEditText = (EditText) v.findViewById(R.id.phone_number);
-      phoneNumberEditText.setOnKeyListener(textViewOnClickListener);
+      phoneNumberEditText.addTextChangedListener(textViewOnClickListener);
       emailEditText = (EditText) v.findViewById(R.id.email);
-      emailEditText.setOnKeyListener(textViewOnClickListener);
+      emailEditText.addTextChangedListener(textViewOnClickListener);
       passwordEditText = (EditText) v.findViewById(R.id.password);
-      passwordEditText.setOnKeyListener(textViewOnClickListener);
+      passwordEditText.addTextChangedListener(textViewOnClickListener);
       confirmPwdEditText = (EditText) v.findViewById(R.id.confirm_pwd);
-      confirmPwdEditText.setOnKeyListener(textViewOnClickListener);
+      confirmPwdEditText.addTextChangedListener(textViewOnClickListener);
       genderSpinner = (Spinner) v.findViewById(R.id.gender);
       genderSpinner.setOnItemSelectedListener(textViewOnClickListener);
       // Default date of birth: roughly 18 years before now
@@ -314,6 +322,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
       if (password.length() < 6 || !password.equals(confirm_password)) {
         passwordEditText.setError("Your passwords don't match. Passwords must be at least 6 characters long.");
         confirmPwdEditText.setError("Your passwords don't match. Passwords must be at least 6 characters long.");
+        return "Your passwords don't match. Passwords must be at least 6 characters long.";
       } else {
         editor.putString("password", password);
       }
@@ -333,7 +342,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
         return "Please select appropriate date of birth";
       }
       Cursor tcCursor = (Cursor) citySpinner.getSelectedItem();
-      int cityPosition = tcCursor.getInt(0);
+      int cityPosition = tcCursor == null ? 0 : tcCursor.getInt(0);
       if (cityPosition > 0) {
         editor.putInt("location-id", tcCursor.getInt(0));
       } else {
@@ -349,6 +358,10 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     }
 
     private void updateRegisterButtonState() {
+      // Text set before the menu is built (the Facebook prefill, a restored screen) has no button yet
+      if (registerButton == null) {
+        return;
+      }
       String errorText = verifyEntries(false);
       if (errorText == null) {
         registerButton.setEnabled(true);
@@ -362,9 +375,8 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
       public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.set(year, monthOfYear, dayOfMonth, 10, 0);
-        dateOfBirth = mCalendar.getTimeInMillis();
-        // Roughly 18 years in milliseconds
-        if ((System.currentTimeMillis() - dateOfBirth) < 5.68025E11) {
+        // Roughly 18 years in milliseconds; a younger date is refused and the earlier one kept
+        if ((System.currentTimeMillis() - mCalendar.getTimeInMillis()) < 5.68025E11) {
           AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
           builder.setTitle("You must be at least 18 years old");
           builder.setMessage("You must be at least 18 years old to register.");
@@ -377,6 +389,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
               });
           builder.show();
         } else {
+          dateOfBirth = mCalendar.getTimeInMillis();
           SystemUtils.setFormattedDate(mCalendar, dateOfBirthTextView);
           updateRegisterButtonState();
         }
@@ -384,7 +397,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     }
 
     private class TextViewOnClickListener implements View.OnKeyListener, AdapterView.OnItemSelectedListener,
-        CompoundButton.OnCheckedChangeListener {
+        CompoundButton.OnCheckedChangeListener, TextWatcher {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent e) {
         updateRegisterButtonState();
@@ -393,6 +406,19 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
 
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        updateRegisterButtonState();
+      }
+
+      @Override
+      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+      }
+
+      @Override
+      public void onTextChanged(CharSequence s, int start, int before, int count) {
+      }
+
+      @Override
+      public void afterTextChanged(Editable s) {
         updateRegisterButtonState();
       }
 

@@ -241,6 +241,14 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 	    private void wireupView(View view)
 	    {
 	    	onDateSelectedListener = new OnDateSelectedListener();
+	    	
+	    	// A picker restored with the screen answers this fragment's listener
+	    	DobPickerDialogFragment shownPicker = (DobPickerDialogFragment)getActivity().getSupportFragmentManager().findFragmentByTag("DOBPICKER");
+	    	
+	    	if (shownPicker != null)
+	    	{
+	    		shownPicker.dateSetListener = onDateSelectedListener;
+	    	}
 	    
 			SharedPreferences sharedPreferences = MeldaDexPreferences.getSharedPreferences(this.getActivity());
 			
@@ -470,7 +478,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 			
 			Cursor cursor = (Cursor)citySpinner.getSelectedItem();
 			
-			int locationID = cursor.getInt(0);
+			int locationID = cursor == null ? 0 : cursor.getInt(0);
 			
 			if (locationID <= 0)
 			{
@@ -506,13 +514,13 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		        
 		    	calendar.set(year, month, day, 10, 0);
 		    	
-		    	dateOfBirth = calendar.getTimeInMillis();
+		    	long difference = (System.currentTimeMillis() - calendar.getTimeInMillis());
 		    	
-		    	long difference = (System.currentTimeMillis() - dateOfBirth);
-		    	
-		    	// roughly 18 years in milliseconds
+		    	// roughly 18 years in milliseconds; a younger date is refused and the earlier one kept
 		    	if (difference >= 5.68025E11)
 		    	{
+		    		dateOfBirth = calendar.getTimeInMillis();
+		    		
 		    		SystemUtils.setFormattedDate(calendar, dobButton);
 		    	}
 		    	else

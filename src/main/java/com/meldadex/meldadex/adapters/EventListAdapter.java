@@ -173,8 +173,10 @@ public class EventListAdapter extends ArrayAdapter<ContentValues>{
 		int trueRsvpCount = event.getAsInteger("trueRsvpCount");
 		int rsvpType = event.getAsInteger("rsvpType");
 		
-		// recycled rows may have had the badge hidden by a full guest list
+		// recycled rows may have had the badge hidden and the count's background whitened by a full
+		// guest list
 		holder.badge.setVisibility(View.VISIBLE);
+		holder.friendsGoing.setBackgroundColor(Color.TRANSPARENT);
 		// A maxRsvp above 0 turns on the capacity messages. Example: max 100 with 60 taken leaves
 		// 40, shown in red as "Only 40..."; 40 taken leaves 60 (>50), which shows the white
 		// attendance count.

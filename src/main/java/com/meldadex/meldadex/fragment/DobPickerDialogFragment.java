@@ -10,11 +10,12 @@ import java.util.Calendar;
 
   /**
    * Date-of-birth picker. The listener and initial date are plain fields set by newInstance, not
-   * fragment arguments.
+   * fragment arguments. When the screen is recreated, the dialog restores its own date and the host
+   * fragment sets the listener again.
    */
   public class DobPickerDialogFragment extends DialogFragment {
 
-    DatePickerDialog.OnDateSetListener dateSetListener;
+    public DatePickerDialog.OnDateSetListener dateSetListener;
     long dateOfBirth;
 
     public static DobPickerDialogFragment newInstance(DatePickerDialog.OnDateSetListener listener,
