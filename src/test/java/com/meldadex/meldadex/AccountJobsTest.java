@@ -18,6 +18,7 @@ import com.meldadex.meldadex.activity.RegistrationFragmentActivity;
 import com.meldadex.meldadex.activity.RootViewActivity;
 import com.meldadex.meldadex.activity.SettingsFragmentActivity;
 import com.meldadex.meldadex.service.UpdateDeviceTokenRequest;
+import com.meldadex.meldadex.service.UserProfileUpdateRequest;
 
 import java.util.Calendar;
 import java.util.Map;
@@ -68,6 +69,13 @@ public class AccountJobsTest {
 		String email = TestSupport.registerUser("(555) 555-0130");
 		ActivityController<PhoneNumberVerificationActivity> screen = Robolectric.buildActivity(PhoneNumberVerificationActivity.class).setup();
 		PhoneNumberVerificationActivity activity = screen.get();
+
+		// a refusal by the server (here: not signed in) is answered too
+		MeldaDexPreferences.getSharedPreferences(app).edit().putString("session-token", "stale")
+				.putString("password", "wrong-password").commit();
+		activity.findViewById(R.id.submitPhoneNumberVerificationCode).performClick();
+		TestSupport.waitForDialog("Verify code and try again?");
+		MeldaDexPreferences.getSharedPreferences(app).edit().putString("password", "secret1").commit();
 
 		TestSupport.type(activity, R.id.txtPhoneNumberVerificationPinEntry, "wrong");
 		activity.findViewById(R.id.submitPhoneNumberVerificationCode).performClick();
@@ -124,6 +132,14 @@ public class AccountJobsTest {
 		TestSupport.tapOk();
 		assertEquals(PhoneNumberVerificationActivity.class.getName(), TestSupport.nextActivity(activity));
 		assertTrue(TestSupport.server().verificationCode("(555) 555-0141") != null);
+
+		// a refused update tells the handler the server's status
+		MeldaDexPreferences.getSharedPreferences(app).edit().putString("session-token", "stale")
+				.putString("password", "wrong-password").commit();
+		TestSupport.LastWhat refused = new TestSupport.LastWhat();
+		new UserProfileUpdateRequest(app, refused).start();
+		assertEquals(10, refused.await());
+		assertEquals(401, refused.responseCode);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -31,6 +32,8 @@ import com.meldadex.meldadex.activity.RootViewActivity;
 import com.meldadex.meldadex.broadcast.GeofenceBroadcastReceiver;
 import com.meldadex.meldadex.service.RsvpRegisterRequest;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -100,9 +103,24 @@ public class EventJobsTest {
 		assertEquals(16, handler.await());
 	}
 
+	/** A small PNG file's URL. */
+	private static String thumbnail() throws Exception {
+		File file = File.createTempFile("thumbnail", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.toURI().toString();
+	}
+
 	@Test
-	public void eventListShowsOneSectionPerDayWithItsRows() {
+	public void eventListShowsOneSectionPerDayWithItsRows() throws Exception {
+		MeldaDexApplication application = (MeldaDexApplication) app;
+		application.addImageUrl(101, thumbnail());
+		application.addImageUrl(102, thumbnail());
 		ListView list = eventList(Robolectric.buildActivity(RootViewActivity.class).setup().get());
+		// the thumbnails were fetched while the list loaded
+		assertTrue(application.hasImage(101));
+		assertTrue(application.hasImage(102));
 		// today: header, Velvet Room, The Lantern; tomorrow: header, Dock 9
 		assertEquals(5, list.getAdapter().getCount());
 		assertTrue(list.getAdapter().getItem(0) instanceof String);
@@ -134,6 +152,11 @@ public class EventJobsTest {
 		TestSupport.waitFor(() -> text(row(list, "Velvet Room"), R.id.event_list_item_badge).equals("R\nE\nD\nE\nE\nM"));
 		assertEquals(attending + 2, attending(row(list, "Velvet Room")));
 		assertEquals("2", server.rsvp(userId, "101").get("guest-count"));
+
+		// four more guests than the three places left: the server refuses, and the screen says so
+		tap(list, "Dock 9");
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+		TestSupport.waitForDialog("An error has occured processing your request");
 	}
 
 	@Test

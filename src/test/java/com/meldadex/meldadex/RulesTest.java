@@ -62,6 +62,8 @@ public class RulesTest {
 		assertNull(app.getCachedRedemption("7"));
 		app.cacheRedemption("8", ticketOn(0));
 		assertEquals(7, app.getCachedRedemption("8").getIntExtra("event-id", 0));
+		app.cacheRedemption("9", garbled);
+		assertNull(app.getCachedRedemption("9"));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 5 to 8: email sign-in, forgot password, Facebook sign-in, silent social sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +146,9 @@ public class SignInJobsTest {
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		TestSupport.waitFor(() -> token.equals(server.user(email).get("fb-access-token")));
 		assertEquals(token, MeldaDexPreferences.getSharedPreferences(app).getString("fb-access-token", null));
+		// the request is logged without the Basic credentials
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("Basic "));
+		}
 	}
 }

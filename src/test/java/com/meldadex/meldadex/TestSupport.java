@@ -25,6 +25,7 @@ import backend.BackendStandIn;
 
 import com.meldadex.meldadex.service.LocationsListRequest;
 import com.meldadex.meldadex.service.RegistrationRequest;
+import com.meldadex.meldadex.service.ThreadedRequest;
 
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,12 +72,14 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A handler that keeps the last message's what; -1 before any. */
+	/** A handler that keeps the last message's what (-1 before any) and response code. */
 	public static class LastWhat extends Handler {
 		public final AtomicInteger what = new AtomicInteger(-1);
+		public volatile int responseCode;
 
 		@Override
 		public void handleMessage(Message msg) {
+			responseCode = msg.getData().getInt(ThreadedRequest.RESPONSE_CODE);
 			what.set(msg.what);
 		}
 

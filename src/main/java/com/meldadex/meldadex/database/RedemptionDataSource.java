@@ -46,8 +46,9 @@ public class RedemptionDataSource  {
 
     public void saveTicket(Integer eventId , Redemption redemption) {
 
-        // dateDescription must match this pattern with English names: weekday, month name,
-        // two-digit day, a comma, then a four-digit year.
+        // dateDescription should match this pattern with English names: weekday, month name,
+        // two-digit day, a comma, then a four-digit year. A ticket whose date doesn't is stored
+        // without one.
         DateFormat format = new SimpleDateFormat("EEEE MMMM dd, yyyy", Locale.US);
 
         Date date = null;
@@ -65,7 +66,7 @@ public class RedemptionDataSource  {
         // event_id is the primary key. Inserting a second ticket for the same event fails, insert
         // returns -1, and the existing row is not replaced.
         values.put(SQLiteHelper.COLUMN_ID, eventId);
-        values.put(SQLiteHelper.COLUMN_EVENT_DATE, date.getTime());
+        values.put(SQLiteHelper.COLUMN_EVENT_DATE, date == null ? null : date.getTime());
         // The JSON is stored as bytes and read back with new String(blob), so both sides use the
         // platform default charset.
         values.put(SQLiteHelper.COLUMN_REDEMPTION, gson.toJson(redemption).getBytes());
@@ -85,6 +86,7 @@ public class RedemptionDataSource  {
         if (cursor.moveToFirst()) {
             restredemption = cursorToRedemption(cursor);
         }
+        cursor.close();
         return restredemption;
 
     }

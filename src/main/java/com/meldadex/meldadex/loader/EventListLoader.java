@@ -74,10 +74,8 @@ public class EventListLoader extends AsyncTaskLoader<AsyncResult<List<KeyValuePa
 						
 						Hashtable<Integer, String> urls = context.getImageUrls();
 						
-						// Removing from urls while iterating its keySet can throw
-						// ConcurrentModificationException. The outer catch records it and ends the
-						// pass.
-						for (int id : urls.keySet())
+						// The keys are copied first, so urls can be removed from while iterating.
+						for (int id : new ArrayList<Integer>(urls.keySet()))
 						{
 							if (!context.hasImage(id))
 							{
@@ -172,7 +170,7 @@ public class EventListLoader extends AsyncTaskLoader<AsyncResult<List<KeyValuePa
 
 				// 13 is an HTTP error split by responseCode, with 401 meaning unauthorized. 401
 				// means access denied, 15 is a connection error with no exception object, and 14
-				// waits for the thumbnails. Other codes are ignored.
+				// starts the thumbnails and waits for them. Other codes are ignored.
 				switch(msg.what)
 				{
 				case 13:
@@ -193,6 +191,7 @@ public class EventListLoader extends AsyncTaskLoader<AsyncResult<List<KeyValuePa
 				case 14:
 					try
 					{
+						downloadThumbnails.start();
 						downloadThumbnails.join();
 					}
 					catch (InterruptedException e) { result.addException("THUMBSFAILED", new Exception()); }

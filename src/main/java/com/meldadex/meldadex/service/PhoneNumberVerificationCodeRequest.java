@@ -89,7 +89,11 @@ public class PhoneNumberVerificationCodeRequest extends ThreadedRequest {
 				
 				mClient.getConnectionManager().shutdown();
 				getHandler().sendEmptyMessage(msgCode);
-			}			
+			}
+			else
+			{
+				getHandler().sendEmptyMessage(ERROR);
+			}
 		}
 		catch(ClientProtocolException e)
 		{
@@ -107,7 +111,8 @@ public class PhoneNumberVerificationCodeRequest extends ThreadedRequest {
 			getHandler().sendEmptyMessage(EXCEPTION);
 		}
 		
-		bodyFile.delete();
+		if (bodyFile != null)
+			bodyFile.delete();
 	}
 	
 	private void insertXmlData(BufferedWriter out) throws IOException

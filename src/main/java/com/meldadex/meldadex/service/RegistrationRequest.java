@@ -76,7 +76,10 @@ public class RegistrationRequest extends ThreadedRequest
 			getHandler().sendEmptyMessage(EXCEPTION);
 		}
 		
-		bodyFile.delete();
+		if (bodyFile != null)
+		{
+			bodyFile.delete();
+		}
 	}
 	
 	public void insertUserProfileXmlData(BufferedWriter out) throws IOException

@@ -63,6 +63,8 @@ public class RsvpRegisterRequest extends ThreadedRequest {
 					|| (updateResponse.getStatusLine().getStatusCode() == HTTP_OK_201)) {
 				appContext.addToRsvpTable(event);
 				getHandler().sendEmptyMessage(SUCCESS_UPDATE);
+			} else {
+				getHandler().sendEmptyMessage(ERROR);
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -74,7 +76,9 @@ public class RsvpRegisterRequest extends ThreadedRequest {
 			e.printStackTrace();
 			getHandler().sendEmptyMessage(EXCEPTION);
 		}
-		bodyFile.delete();
+		if (bodyFile != null) {
+			bodyFile.delete();
+		}
 	}
 
 	private void insertExcludedListXmlData(BufferedWriter out)

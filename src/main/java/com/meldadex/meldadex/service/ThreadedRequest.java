@@ -86,8 +86,9 @@ public abstract class ThreadedRequest extends Thread implements Runnable {
 		String dump = url + "\n";
 		dump += request.toString() + "\n";
 		dump += request.getParams() + "\n";
+		// The Authorization header holds the user's email and password, so its value is left out
 		for (Header header : request.getAllHeaders())
-			dump += header.getName() + ":" + header.getValue() + "\n";
+			dump += header.getName() + ":" + (header.getName().equalsIgnoreCase("Authorization") ? "" : header.getValue()) + "\n";
 
 		Log.d("HTTP_REST_REQUEST", dump);
 	}

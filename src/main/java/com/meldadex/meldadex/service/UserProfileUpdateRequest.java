@@ -28,8 +28,8 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Posts the profile stored in preferences as XML to the user's record. Results go to the handler
- * as what 10 (status other than 200), 11 (200, or a body that fails to parse) and 12 (any other
- * exception).
+ * as what 10 (status other than 200, given under responseCode), 11 (200, or a body that fails to
+ * parse) and 12 (any other exception).
  */
 public class UserProfileUpdateRequest extends ThreadedRequest {
 
@@ -77,6 +77,7 @@ public class UserProfileUpdateRequest extends ThreadedRequest {
                 Message msg = Message.obtain();
                 Bundle responseBundle = new Bundle();
                 responseBundle.putInt("responseCode", statusLine.getStatusCode());
+                msg.setData(responseBundle);
                 // Error response
                 msg.what = 10;
                 getHandler().sendMessage(msg);
@@ -95,7 +96,9 @@ public class UserProfileUpdateRequest extends ThreadedRequest {
             getHandler().sendEmptyMessage(12);
         }
         // Runs after every catch path, so the file is removed whether or not the request worked.
-        tempFile.delete();
+        if (tempFile != null) {
+            tempFile.delete();
+        }
 
     }
 
