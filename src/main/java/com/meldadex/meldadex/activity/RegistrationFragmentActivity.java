@@ -183,12 +183,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     private void wireupView(View v) {
       textViewOnClickListener = new TextViewOnClickListener();
       onDateSelectedListener = new OnDateSelectedListener();
-      // A picker restored with the screen answers this fragment's listener
-      DobPickerDialogFragment shownPicker = (DobPickerDialogFragment) getActivity().getSupportFragmentManager()
-          .findFragmentByTag("DOBPICKER");
-      if (shownPicker != null) {
-        shownPicker.dateSetListener = onDateSelectedListener;
-      }
+      DobPickerDialogFragment.listenToRestored(getActivity().getSupportFragmentManager(), onDateSelectedListener);
       firstNameEditText = (EditText) v.findViewById(R.id.first_name);
       firstNameEditText.addTextChangedListener(textViewOnClickListener);
       lastNameEditText = (EditText) v.findViewById(R.id.last_name);

@@ -242,13 +242,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 	    {
 	    	onDateSelectedListener = new OnDateSelectedListener();
 	    	
-	    	// A picker restored with the screen answers this fragment's listener
-	    	DobPickerDialogFragment shownPicker = (DobPickerDialogFragment)getActivity().getSupportFragmentManager().findFragmentByTag("DOBPICKER");
-	    	
-	    	if (shownPicker != null)
-	    	{
-	    		shownPicker.dateSetListener = onDateSelectedListener;
-	    	}
+	    	DobPickerDialogFragment.listenToRestored(getActivity().getSupportFragmentManager(), onDateSelectedListener);
 	    
 			SharedPreferences sharedPreferences = MeldaDexPreferences.getSharedPreferences(this.getActivity());
 			

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.Calendar;
 
@@ -15,7 +16,7 @@ import java.util.Calendar;
    */
   public class DobPickerDialogFragment extends DialogFragment {
 
-    public DatePickerDialog.OnDateSetListener dateSetListener;
+    DatePickerDialog.OnDateSetListener dateSetListener;
     long dateOfBirth;
 
     public static DobPickerDialogFragment newInstance(DatePickerDialog.OnDateSetListener listener,
@@ -24,6 +25,18 @@ import java.util.Calendar;
         fragment.dateSetListener = listener;
         fragment.dateOfBirth = dateOfBirth;
         return fragment;
+    }
+
+    /**
+     * Gives a picker shown under the tag "DOBPICKER" and restored with its screen the recreated
+     * host's listener.
+     */
+    public static void listenToRestored(FragmentManager fragmentManager,
+                                        DatePickerDialog.OnDateSetListener listener) {
+        DobPickerDialogFragment shown = (DobPickerDialogFragment) fragmentManager.findFragmentByTag("DOBPICKER");
+        if (shown != null) {
+            shown.dateSetListener = listener;
+        }
     }
 
     @Override
