@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3, 4, 9, 14 and 18: registration, phone verification, cities, settings, device token. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,11 +107,7 @@ public class AccountJobsTest {
 		assertEquals("Ada", ((EditText) activity.findViewById(R.id.first_name)).getText().toString());
 
 		// a date of birth under 18 is refused and not saved
-		activity.findViewById(R.id.date_of_birth).performClick();
-		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 10, 0, 1);
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.pickBirthDate(activity, Calendar.getInstance().get(Calendar.YEAR) - 10);
 		TestSupport.waitForDialog("You must be at least 18 years old");
 		TestSupport.tapOk();
 
@@ -123,7 +116,7 @@ public class AccountJobsTest {
 		TestSupport.waitForDialog("Setting Saved.");
 		TestSupport.tapOk();
 		assertEquals("Augusta", TestSupport.server().user(email).get("first-name"));
-		assertTrue(MeldaDexPreferences.getSharedPreferences(app).getLong("dob", 0) < RulesTest.adultsBornBefore());
+		assertTrue(MeldaDexPreferences.getSharedPreferences(app).getLong("dob", 0) < TestSupport.adultsBornBefore());
 		assertNull(shadowOf(activity).peekNextStartedActivity());
 
 		TestSupport.type(activity, R.id.phone_number, "(555) 555-0141");

@@ -122,25 +122,15 @@ public class RulesTest {
 		((ToggleButton) activity.findViewById(R.id.agreetos)).setChecked(false);
 		assertFalse(TestSupport.action(activity, "Register").isEnabled());
 
-		activity.findViewById(R.id.date_of_birth).performClick();
-		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(Calendar.getInstance().get(Calendar.YEAR) - 10, 0, 1);
-		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.pickBirthDate(activity, Calendar.getInstance().get(Calendar.YEAR) - 10);
 		TestSupport.waitForDialog("You must be at least 18 years old");
 		TestSupport.tapOk();
 
 		// the refused date is not the one registered
 		((ToggleButton) activity.findViewById(R.id.agreetos)).setChecked(true);
 		TestSupport.clickAction(activity, "Register");
-		assertTrue(MeldaDexPreferences.getSharedPreferences(activity).getLong("dob", 0) < adultsBornBefore());
+		assertTrue(MeldaDexPreferences.getSharedPreferences(activity).getLong("dob", 0) < TestSupport.adultsBornBefore());
 		TestSupport.nextActivity(activity);
-	}
-
-	static long adultsBornBefore() {
-		Calendar cutoff = Calendar.getInstance();
-		cutoff.add(Calendar.YEAR, -18);
-		return cutoff.getTimeInMillis();
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,6 +29,7 @@ import com.meldadex.meldadex.service.RegistrationRequest;
 import com.meldadex.meldadex.service.ThreadedRequest;
 
 import java.net.URI;
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -180,6 +182,22 @@ public final class TestSupport {
 	public static void tapOk() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> true);
+	}
+
+	/** Opens the date-of-birth picker of Register or Settings and picks January 1 of this year. */
+	public static void pickBirthDate(Activity activity, int year) {
+		activity.findViewById(R.id.date_of_birth).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, 0, 1);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Births before this instant are 18 years ago or more. */
+	public static long adultsBornBefore() {
+		Calendar cutoff = Calendar.getInstance();
+		cutoff.add(Calendar.YEAR, -18);
+		return cutoff.getTimeInMillis();
 	}
 
 	/** Fills Register's entries with valid values for this email. */
