@@ -2,6 +2,7 @@ package com.meldadex.meldadex.activity;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -78,16 +79,16 @@ public class HelpFragmentActivity extends BaseFragmentActivity {
 
 			setHasOptionsMenu(true);
 
-			helpItems.add(new MeldaDexSectionHelpItem(null, "1. Search Events", -1));
+			helpItems.add(new MeldaDexSectionHelpItem(null, "1. Search Events", MeldaDexSectionHelpItem.FONT_SIZE_UNDEF));
 			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
 					getActivity().getResources(), R.drawable.glnhelp1)));
 
-			helpItems.add(new MeldaDexSectionHelpItem(null, "2. RVSP for Event", -1));
+			helpItems.add(new MeldaDexSectionHelpItem(null, "2. RVSP for Event", MeldaDexSectionHelpItem.FONT_SIZE_UNDEF));
 			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
 					getActivity().getResources(), R.drawable.glnhelp2)));
 
 			helpItems.add(new MeldaDexSectionHelpItem(null, "3. Then Click the RSVP for the Event",
-					-1));
+					MeldaDexSectionHelpItem.FONT_SIZE_UNDEF));
 			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
 					getActivity().getResources(), R.drawable.glnhelp3)));
 
@@ -136,8 +137,8 @@ public class HelpFragmentActivity extends BaseFragmentActivity {
 
 			ListView listView = (ListView) rootView.findViewById(android.R.id.list);
 
-			listView.setCacheColorHint(0x00000000);
-			listView.setBackgroundColor(0x00000000);
+			listView.setCacheColorHint(Color.TRANSPARENT);
+			listView.setBackgroundColor(Color.TRANSPARENT);
 
 			return rootView;
 		}

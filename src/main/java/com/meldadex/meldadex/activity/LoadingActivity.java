@@ -12,6 +12,7 @@ import com.meldadex.meldadex.MeldaDexPreferences;
 import com.meldadex.meldadex.R;
 import com.meldadex.meldadex.SocialHelper;
 import com.meldadex.meldadex.service.LoginRequest;
+import com.meldadex.meldadex.service.ThreadedRequest;
 
 /**
  * Loading Screen when app is started
@@ -50,7 +51,7 @@ public class LoadingActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 11:
+					case ThreadedRequest.SUCCESS:
 						runOnUiThread(new Runnable() {
 							// Start root view activity
 							public void run() {

@@ -33,6 +33,7 @@ import com.meldadex.meldadex.MeldaDexPreferences;
 import com.meldadex.meldadex.R;
 import com.meldadex.meldadex.service.FacebookSignInRequest;
 import com.meldadex.meldadex.service.LoginRequest;
+import com.meldadex.meldadex.service.ThreadedRequest;
 import com.meldadex.meldadex.service.UpdateSocialTokenRequest;
 
 import java.net.MalformedURLException;
@@ -219,7 +220,7 @@ public class LoginActivity extends Activity {
 			if (mSocialHandler != null) {
 
 				Message msg = new Message();
-				msg.what = 11;
+				msg.what = ThreadedRequest.SUCCESS;
 				mSocialHandler.sendMessage(msg);
 			}
 		} else {
@@ -227,7 +228,7 @@ public class LoginActivity extends Activity {
 			if (mSocialHandler != null) {
 
 				Message msg = new Message();
-				msg.what = 401;
+				msg.what = ThreadedRequest.HTTP_ACCESS_DENIED;
 				mSocialHandler.sendMessage(msg);
 			}
 		}
@@ -285,7 +286,7 @@ public class LoginActivity extends Activity {
 							showDialog(DIALOG_PROGRESS);
 						}
 						break;
-					case 11:
+					case ThreadedRequest.SUCCESS:
 						removeDialog(DIALOG_PROGRESS);
 						LoginActivity.this.setResult(RESULT_CANCELED);
 						SharedPreferences preferences = MeldaDexPreferences.getSharedPreferences(LoginActivity.this);
@@ -297,7 +298,7 @@ public class LoginActivity extends Activity {
 						startActivity(main);
 						LoginActivity.this.finish();
 						break;
-					case 15:
+					case ThreadedRequest.CONNECTION_ERROR:
 						removeDialog(DIALOG_PROGRESS);
 						showDialog(CONNECTION_ERROR_DIALOG);
 						break;
@@ -315,7 +316,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 11:
+					case ThreadedRequest.SUCCESS:
 						removeDialog(DIALOG_PROGRESS);
 
 						SharedPreferences preferences = MeldaDexPreferences
@@ -353,7 +354,7 @@ public class LoginActivity extends Activity {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 
-					case 11:
+					case ThreadedRequest.SUCCESS:
 						showDialog(DIALOG_PROGRESS);
 						break;
 
@@ -369,7 +370,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 11:
+					case ThreadedRequest.SUCCESS:
 						removeDialog(DIALOG_PROGRESS);
 
 						SharedPreferences preferences = MeldaDexPreferences

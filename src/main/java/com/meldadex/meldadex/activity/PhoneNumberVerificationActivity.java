@@ -17,6 +17,7 @@ import com.meldadex.meldadex.MeldaDexApplication;
 import com.meldadex.meldadex.MeldaDexPreferences;
 import com.meldadex.meldadex.R;
 import com.meldadex.meldadex.service.PhoneNumberVerificationCodeRequest;
+import com.meldadex.meldadex.service.ThreadedRequest;
 
 public class PhoneNumberVerificationActivity extends Activity {
 	private static final int DIALOG_PROGRESS = 0;
@@ -132,8 +133,7 @@ public class PhoneNumberVerificationActivity extends Activity {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				// 11 signals that the verification code was saved successfully
-				if (msg.what != 11) {
+				if (msg.what != ThreadedRequest.SUCCESS) {
 
 					new AlertDialog.Builder(PhoneNumberVerificationActivity.this)
 							.setTitle("An error occurred")

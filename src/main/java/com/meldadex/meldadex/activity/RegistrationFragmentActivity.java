@@ -44,6 +44,7 @@ import com.meldadex.meldadex.SystemUtils;
 import com.meldadex.meldadex.fragment.DobPickerDialogFragment;
 import com.meldadex.meldadex.provider.DatabaseContentProvider;
 import com.meldadex.meldadex.service.RegistrationRequest;
+import com.meldadex.meldadex.service.ThreadedRequest;
 
 import java.util.Calendar;
 
@@ -55,7 +56,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     FragmentManager fm = getSupportFragmentManager();
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    setResult(1);
+    setResult(RESULT_FIRST_USER);
     if (fm.findFragmentById(android.R.id.content) == null) {
       RegistrationFragment registration = RegistrationFragment.newInstance(getIntent().getExtras());
       fm.beginTransaction().add(android.R.id.content, registration).commit();
@@ -232,7 +233,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
           progressDialog.dismiss();
           switch (msg.what) {
-            case 11:
+            case ThreadedRequest.SUCCESS:
               getActivity().setResult(RESULT_CANCELED);
               Intent intent = new Intent(getActivity(), PhoneNumberVerificationActivity.class);
               startActivity(intent);
@@ -240,7 +241,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
               break;
             default:
               int code = msg.getData().getInt("responseCode");
-              if (code == 409) {
+              if (code == ThreadedRequest.HTTP_BAD_409) {
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
                 builder2.setTitle("Account exists");
                 builder2.setMessage("An account already exists with your email. Please sign in.");

@@ -41,6 +41,7 @@ import com.meldadex.meldadex.R;
 import com.meldadex.meldadex.SystemUtils;
 import com.meldadex.meldadex.fragment.DobPickerDialogFragment;
 import com.meldadex.meldadex.provider.DatabaseContentProvider;
+import com.meldadex.meldadex.service.ThreadedRequest;
 import com.meldadex.meldadex.service.UserProfileUpdateRequest;
 
 import java.util.Calendar;
@@ -57,7 +58,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		FragmentManager fm = getSupportFragmentManager();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-	    setResult(1);
+	    setResult(RESULT_FIRST_USER);
 	    
 	    if (fm.findFragmentById(android.R.id.content) == null) 
 	    {
@@ -343,7 +344,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		      {
 		    	  progressDialog.dismiss();
 		    	  
-		    	  if (message.what != 11)
+		    	  if (message.what != ThreadedRequest.SUCCESS)
 		    	  {
 		    		  new AlertDialog.Builder(getActivity())
 		        	.setTitle("An error ocurred")
@@ -369,7 +370,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		        	        
 		        	        if (mPhoneNumberChanged)
 		        	        {
-		        	        	getActivity().setResult(0);
+		        	        	getActivity().setResult(RESULT_CANCELED);
 		        	        
 		        	        	Intent intent = new Intent(getActivity(), PhoneNumberVerificationActivity.class);
 		        	        	

@@ -140,7 +140,7 @@ public class EventListAdapter extends ArrayAdapter<ContentValues>{
 			
 			// View.setAlpha only exists from API 11. Below that, a zero-length animation that
 			// fills after holds the shade at 0.3 opacity.
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				AlphaAnimation anim = new AlphaAnimation(0.3f, 0.3f);
 				anim.setDuration(0);
 				anim.setFillAfter(true);

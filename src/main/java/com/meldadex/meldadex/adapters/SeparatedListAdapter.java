@@ -73,9 +73,9 @@ public class SeparatedListAdapter extends BaseAdapter {
  
     @Override
     public int getItemViewType(int position) {
-       // -1 is Adapter.IGNORE_ITEM_VIEW_TYPE, so the list does not recycle rows. Section adapters
-       // therefore never receive another section's view as convertView.
-       return -1;
+       // The list does not recycle rows, so section adapters never receive another section's view
+       // as convertView.
+       return IGNORE_ITEM_VIEW_TYPE;
     }
     
     @Override

@@ -16,6 +16,7 @@ import com.meldadex.meldadex.R;
 import com.meldadex.meldadex.SystemUtils;
 import com.meldadex.meldadex.service.GeofenceErrorMessages;
 import com.meldadex.meldadex.service.RedeemRequest;
+import com.meldadex.meldadex.service.ThreadedRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,12 +105,12 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
     private void redeemRsvp(final Integer eventId, GeofencingEvent geofencingEvent) {
         // The handler is bound to the looper of the thread that calls onReceive, so handleMessage
-        // runs there. Message code 11 counts as success and any other code counts as failure.
+        // runs there. ThreadedRequest.SUCCESS counts as success and any other code as failure.
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg)
             {
-                if (msg.what != 11){
+                if (msg.what != ThreadedRequest.SUCCESS){
                     Log.e(TAG, "Automatic redemption failed");
                     MeldaDexApplication.sharedInstance.trackEvent("GeofenceBroadcastReceiver", "Automatic redemption failed");
                 }

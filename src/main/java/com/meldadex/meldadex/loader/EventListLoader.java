@@ -17,6 +17,7 @@ import com.meldadex.meldadex.adapters.ModelResultListener;
 import com.meldadex.meldadex.service.AsyncResult;
 import com.meldadex.meldadex.service.EventListLocationRequest;
 import com.meldadex.meldadex.service.KeyValuePair;
+import com.meldadex.meldadex.service.ThreadedRequest;
 
 import java.io.BufferedInputStream;
 import java.net.URL;
@@ -168,27 +169,28 @@ public class EventListLoader extends AsyncTaskLoader<AsyncResult<List<KeyValuePa
 			@Override
 			public void modelResult(Message msg) {
 
-				// 13 is an HTTP error split by responseCode, with 401 meaning unauthorized. 401
-				// means access denied, 15 is a connection error with no exception object, and 14
-				// starts the thumbnails and waits for them. Other codes are ignored.
+				// ERROR is an HTTP error split by responseCode, with 401 meaning unauthorized.
+				// HTTP_ACCESS_DENIED means access denied, CONNECTION_ERROR is a connection error with
+				// no exception object, and END_REQUEST starts the thumbnails and waits for them.
+				// Other codes are ignored.
 				switch(msg.what)
 				{
-				case 13:
+				case ThreadedRequest.ERROR:
 					int responseCode = msg.getData().getInt("responseCode");
-					if (responseCode == 401){
+					if (responseCode == ThreadedRequest.HTTP_ACCESS_DENIED){
 						result.addException("UNAUTHORIZED", new Exception());
 					}
 					else{
 						result.addException("ERROR", new Exception());
 					}
 					break;
-				case 401:
+				case ThreadedRequest.HTTP_ACCESS_DENIED:
 					result.addException("HTTP_ACCESS_DENIED", new Exception());
 					break;
-				case 15:
+				case ThreadedRequest.CONNECTION_ERROR:
 					result.addException("CONNECTION_ERROR", null);
 					break;
-				case 14:
+				case ThreadedRequest.END_REQUEST:
 					try
 					{
 						downloadThumbnails.start();

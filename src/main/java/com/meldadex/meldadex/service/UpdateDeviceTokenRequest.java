@@ -60,7 +60,7 @@ public class UpdateDeviceTokenRequest extends ThreadedRequest {
             
             // A non-200 status is only logged. It is not retried and nothing is sent to the
             // handler.
-            if(response.getStatusLine().getStatusCode() != 200) {
+            if(response.getStatusLine().getStatusCode() != HTTP_OK_200) {
                 Log.i("UpdateDeviceToken", response.getStatusLine().toString());
             } else {
                 Log.i("UpdateDeviceToken", "Token HTTP 200");

@@ -28,8 +28,8 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Posts the profile stored in preferences as XML to the user's record. Results go to the handler
- * as what 10 (status other than 200, given under responseCode), 11 (200, or a body that fails to
- * parse) and 12 (any other exception).
+ * as ERROR_WITH_RESPONSE_CODE (status other than 200, given under responseCode), SUCCESS (200, or a
+ * body that fails to parse) and EXCEPTION (any other exception).
  */
 public class UserProfileUpdateRequest extends ThreadedRequest {
 
@@ -73,27 +73,27 @@ public class UserProfileUpdateRequest extends ThreadedRequest {
             int responseCode = statusLine.getStatusCode();
 
             // For a status other than 200 the body is never read.
-            if (responseCode != 200) {
+            if (responseCode != HTTP_OK_200) {
                 Message msg = Message.obtain();
                 Bundle responseBundle = new Bundle();
                 responseBundle.putInt("responseCode", statusLine.getStatusCode());
                 msg.setData(responseBundle);
                 // Error response
-                msg.what = 10;
+                msg.what = ERROR_WITH_RESPONSE_CODE;
                 getHandler().sendMessage(msg);
             }
             else {
                 // Parse response, get results, and broadcast the success message
                 Xml.parse(new InputStreamReader(httpResponse.getEntity().getContent()), new RegistrationResponseHandler(getContext())); 
-                getHandler().sendEmptyMessage(11);
+                getHandler().sendEmptyMessage(SUCCESS);
             }
         } catch (SAXException e) {
             // A parse failure after a 200 is reported with the same code as success.
-            getHandler().sendEmptyMessage(11); 
+            getHandler().sendEmptyMessage(SUCCESS); 
         } catch (Exception e) {
             e.printStackTrace();
             // Unknown error
-            getHandler().sendEmptyMessage(12);
+            getHandler().sendEmptyMessage(EXCEPTION);
         }
         // Runs after every catch path, so the file is removed whether or not the request worked.
         if (tempFile != null) {
