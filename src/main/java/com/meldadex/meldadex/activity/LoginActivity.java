@@ -63,7 +63,6 @@ public class LoginActivity extends Activity {
 	private CallbackManager mCallbackManager;
 	private Boolean _isOpen;
 	private ProfileTracker _profileTracker;
-	private Handler _socialHandler;
 	private Handler mHandler;
 	private Handler mSocialHandler;
 	private Handler mFBServerHandler;

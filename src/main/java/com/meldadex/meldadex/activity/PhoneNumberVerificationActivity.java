@@ -88,9 +88,9 @@ public class PhoneNumberVerificationActivity extends Activity {
 		Dialog dialog;
 		switch(id) {
 		case DIALOG_PROGRESS:
-			ProgressDialog dialog1 = new ProgressDialog(this);
-			dialog1.setMessage("Please wait...");
-			dialog = dialog1;
+			ProgressDialog progress = new ProgressDialog(this);
+			progress.setMessage("Please wait...");
+			dialog = progress;
 			break;
 		case DIALOG_ERROR:
 			dialog = new AlertDialog.Builder(this).setMessage(

@@ -31,13 +31,13 @@ public class RedeemRsvpFragmentActivity extends BaseFragmentActivity{
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().hide();
 		// Add the fragment on initial activity setup  
-		Fragment mZipCodeViewFragment = fm.findFragmentById(android.R.id.content);
-		if (mZipCodeViewFragment == null){
+		Fragment ticketFragment = fm.findFragmentById(android.R.id.content);
+		if (ticketFragment == null){
 			// The activity's extras become the fragment's arguments. initializeFromData reads them
 			// without a null check, so the launching intent must carry extras.
-			mZipCodeViewFragment = RedeemRsvpFragment.newInstance(getIntent().getExtras());
+			ticketFragment = RedeemRsvpFragment.newInstance(getIntent().getExtras());
 			FragmentTransaction transaction = fm.beginTransaction();
-			transaction.add(android.R.id.content, mZipCodeViewFragment);
+			transaction.add(android.R.id.content, ticketFragment);
 			transaction.commit();
 		}
 	}

@@ -97,7 +97,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     Spinner genderSpinner, citySpinner;
     TextView dateOfBirthTextView, readTermsTextView;
     ToggleButton tosAgreeButton;
-    TextViewOnClickListener textViewOnClickListener;
+    EntryChangeListener entryChangeListener;
     OnDateSelectedListener onDateSelectedListener;
     Cursor cityCursor;
     Handler mHandler;
@@ -125,9 +125,8 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
 
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
-      SharedPreferences pref = MeldaDexPreferences.getSharedPreferences(getActivity());
-      AppCompatActivity ma = (AppCompatActivity) getActivity();
-      ma.getSupportActionBar().setTitle("Register");
+      AppCompatActivity activity = (AppCompatActivity) getActivity();
+      activity.getSupportActionBar().setTitle("Register");
       registerButton = menu.add("Register");
       registerButton.setTitle("Register");
       registerButton.setEnabled(false);
@@ -173,32 +172,32 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-      SimpleCursorAdapter sca = new SimpleCursorAdapter(getActivity(),
+      SimpleCursorAdapter cityAdapter = new SimpleCursorAdapter(getActivity(),
           android.R.layout.simple_spinner_item, cursor, new String[]{"location", "_id"},
           new int[]{android.R.id.text1}, 0
       );
-      sca.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-      citySpinner.setAdapter(sca);
+      cityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      citySpinner.setAdapter(cityAdapter);
     }
 
     private void wireupView(View v) {
-      textViewOnClickListener = new TextViewOnClickListener();
+      entryChangeListener = new EntryChangeListener();
       onDateSelectedListener = new OnDateSelectedListener();
       DobPickerDialogFragment.listenToRestored(getActivity().getSupportFragmentManager(), onDateSelectedListener);
       firstNameEditText = (EditText) v.findViewById(R.id.first_name);
-      firstNameEditText.addTextChangedListener(textViewOnClickListener);
+      firstNameEditText.addTextChangedListener(entryChangeListener);
       lastNameEditText = (EditText) v.findViewById(R.id.last_name);
-      lastNameEditText.addTextChangedListener(textViewOnClickListener);
+      lastNameEditText.addTextChangedListener(entryChangeListener);
       phoneNumberEditText = (EditText) v.findViewById(R.id.phone_number);
-      phoneNumberEditText.addTextChangedListener(textViewOnClickListener);
+      phoneNumberEditText.addTextChangedListener(entryChangeListener);
       emailEditText = (EditText) v.findViewById(R.id.email);
-      emailEditText.addTextChangedListener(textViewOnClickListener);
+      emailEditText.addTextChangedListener(entryChangeListener);
       passwordEditText = (EditText) v.findViewById(R.id.password);
-      passwordEditText.addTextChangedListener(textViewOnClickListener);
+      passwordEditText.addTextChangedListener(entryChangeListener);
       confirmPwdEditText = (EditText) v.findViewById(R.id.confirm_pwd);
-      confirmPwdEditText.addTextChangedListener(textViewOnClickListener);
+      confirmPwdEditText.addTextChangedListener(entryChangeListener);
       genderSpinner = (Spinner) v.findViewById(R.id.gender);
-      genderSpinner.setOnItemSelectedListener(textViewOnClickListener);
+      genderSpinner.setOnItemSelectedListener(entryChangeListener);
       // Default date of birth: roughly 18 years before now
       dateOfBirth = System.currentTimeMillis() - 568025000000L;
       dateOfBirthTextView = (TextView) v.findViewById(R.id.date_of_birth);
@@ -213,7 +212,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
         }
       });
       citySpinner = (Spinner) v.findViewById(R.id.city);
-      citySpinner.setOnItemSelectedListener(textViewOnClickListener);
+      citySpinner.setOnItemSelectedListener(entryChangeListener);
       readTermsTextView = (TextView) v.findViewById(R.id.read_terms_button);
       readTermsTextView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -223,7 +222,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
         }
       });
       tosAgreeButton = (ToggleButton) v.findViewById(R.id.agreetos);
-      tosAgreeButton.setOnCheckedChangeListener(textViewOnClickListener);
+      tosAgreeButton.setOnCheckedChangeListener(entryChangeListener);
       maybeInitializeFromFacebookResponse();
     }
 
@@ -242,10 +241,10 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
             default:
               int code = msg.getData().getInt("responseCode");
               if (code == ThreadedRequest.HTTP_BAD_409) {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-                builder2.setTitle("Account exists");
-                builder2.setMessage("An account already exists with your email. Please sign in.");
-                builder2.setPositiveButton(android.R.string.ok,
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle("Account exists");
+                builder.setMessage("An account already exists with your email. Please sign in.");
+                builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
 
                       @Override
@@ -257,13 +256,13 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
                         dialog.dismiss();
                       }
                     });
-                builder2.show();
+                builder.show();
               } else {
-                AlertDialog.Builder builder3 = new AlertDialog.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                     getActivity());
-                builder3.setTitle("An error ocurred");
-                builder3.setMessage("An error has occured processing your request. Please try again.");
-                builder3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle("An error ocurred");
+                builder.setMessage("An error has occured processing your request. Please try again.");
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                   @Override
                   public void onClick(DialogInterface dialog,
@@ -271,7 +270,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
                     dialog.dismiss();
                   }
                 });
-                builder3.show();
+                builder.show();
               }
               break;
           }
@@ -337,10 +336,10 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
       } else {
         return "Please select appropriate date of birth";
       }
-      Cursor tcCursor = (Cursor) citySpinner.getSelectedItem();
-      int cityPosition = tcCursor == null ? 0 : tcCursor.getInt(0);
-      if (cityPosition > 0) {
-        editor.putInt("location-id", tcCursor.getInt(0));
+      Cursor selectedCity = (Cursor) citySpinner.getSelectedItem();
+      int cityId = selectedCity == null ? 0 : selectedCity.getInt(0);
+      if (cityId > 0) {
+        editor.putInt("location-id", selectedCity.getInt(0));
       } else {
         return "Please select a city";
       }
@@ -369,10 +368,10 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     private class OnDateSelectedListener implements DatePickerDialog.OnDateSetListener {
       @Override
       public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        Calendar mCalendar = Calendar.getInstance();
-        mCalendar.set(year, monthOfYear, dayOfMonth, 10, 0);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, monthOfYear, dayOfMonth, 10, 0);
         // Roughly 18 years in milliseconds; a younger date is refused and the earlier one kept
-        if ((System.currentTimeMillis() - mCalendar.getTimeInMillis()) < 5.68025E11) {
+        if ((System.currentTimeMillis() - calendar.getTimeInMillis()) < 5.68025E11) {
           AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
           builder.setTitle("You must be at least 18 years old");
           builder.setMessage("You must be at least 18 years old to register.");
@@ -385,14 +384,14 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
               });
           builder.show();
         } else {
-          dateOfBirth = mCalendar.getTimeInMillis();
-          SystemUtils.setFormattedDate(mCalendar, dateOfBirthTextView);
+          dateOfBirth = calendar.getTimeInMillis();
+          SystemUtils.setFormattedDate(calendar, dateOfBirthTextView);
           updateRegisterButtonState();
         }
       }
     }
 
-    private class TextViewOnClickListener implements View.OnKeyListener, AdapterView.OnItemSelectedListener,
+    private class EntryChangeListener implements View.OnKeyListener, AdapterView.OnItemSelectedListener,
         CompoundButton.OnCheckedChangeListener, TextWatcher {
       @Override
       public boolean onKey(View v, int keyCode, KeyEvent e) {
@@ -450,9 +449,9 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
         if (email != null && !email.equals("")) {
           emailEditText.setText(email);
         }
-        Long bod = pref.getLong("dob", -1L);
-        if (bod != -1L) {
-          dateOfBirth = bod;
+        long dob = pref.getLong("dob", -1L);
+        if (dob != -1L) {
+          dateOfBirth = dob;
           Calendar c = Calendar.getInstance();
           c.setTimeInMillis(dateOfBirth);
           SystemUtils.setFormattedDate(c, dateOfBirthTextView);

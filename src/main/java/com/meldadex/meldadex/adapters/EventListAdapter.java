@@ -159,12 +159,11 @@ public class EventListAdapter extends ArrayAdapter<ContentValues>{
 		holder.title.setText(event.getAsString("description").toUpperCase());
 		holder.description.setText(event.getAsString("title"));
 		holder.offer.setText(event.getAsString("OFFER"));
-		String elid = event.getAsString("elimageUrl");
+		String imageUrl = event.getAsString("elimageUrl");
 		
 		// Uses a bitmap already cached under this URL, if there is one. Otherwise the image loader
 		// fetches it once layout is done.
-		Bitmap image = this.animateFirstListener.getCachedImage(elid);
-		String imageUrl = event.getAsString("elimageUrl");
+		Bitmap image = this.animateFirstListener.getCachedImage(imageUrl);
 		
 		// getAsInteger returns an Integer that is unboxed here, so all four keys must be present
 		// in every event or this line throws.
@@ -225,7 +224,6 @@ public class EventListAdapter extends ArrayAdapter<ContentValues>{
 		// The image height depends on the text heights, which are known only after layout. The
 		// listener removes itself on first call, so it runs once per getView.
 		final View capturedView = v;
-		final ViewHolder holder2 = holder;
 		v.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			
 			@Override
@@ -234,13 +232,13 @@ public class EventListAdapter extends ArrayAdapter<ContentValues>{
 				capturedView.removeOnLayoutChangeListener(this);
 				// Heights are in pixels. Example: title 40 + 55 + description 30 + pawn 20 + offer
 				// 25 = 170.
-				mImageHeight = holder2.title.getHeight() + 55 + holder2.description.getHeight() + holder2.pawn.getHeight() + holder2.offer.getHeight();
-				holder2.icon.getLayoutParams().height = mImageHeight;
+				mImageHeight = holder.title.getHeight() + 55 + holder.description.getHeight() + holder.pawn.getHeight() + holder.offer.getHeight();
+				holder.icon.getLayoutParams().height = mImageHeight;
 				
 				if (image != null) {
-					holder2.icon.setImageBitmap(image);
+					holder.icon.setImageBitmap(image);
 				} else {
-					ImageLoader.getInstance().displayImage(imageUrl, holder2.icon, options, animateFirstListener);
+					ImageLoader.getInstance().displayImage(imageUrl, holder.icon, options, animateFirstListener);
 				}
 			}
 		});

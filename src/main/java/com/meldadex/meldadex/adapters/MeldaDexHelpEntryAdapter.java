@@ -23,13 +23,13 @@ public class MeldaDexHelpEntryAdapter extends ArrayAdapter<HelpItem>
 
 
     private ArrayList<HelpItem> items;
-    private LayoutInflater vi;
+    private LayoutInflater inflater;
 
     public MeldaDexHelpEntryAdapter(Context context, ArrayList<HelpItem> items)
     {
         super(context, 0, items);
         this.items = items;
-        vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class MeldaDexHelpEntryAdapter extends ArrayAdapter<HelpItem>
 	            // An item's view is inflated once and then cached on the item.
 	            if (!item.hasValidView())
 	            {
-		            item.setView(vi.inflate(item.getLayout(), null));
+		            item.setView(inflater.inflate(item.getLayout(), null));
 	            }
 	            convertView = item.getView();
 
@@ -58,18 +58,18 @@ public class MeldaDexHelpEntryAdapter extends ArrayAdapter<HelpItem>
 	            // ClassCastException, which the catch below absorbs.
 	            if (item.isSection())
 	            {
-		            MeldaDexSectionHelpItem sci = (MeldaDexSectionHelpItem)item;
-		            TextView view = (TextView) sci.getSectionTextView();
-		            if (sci.hasCustomizedFontSize()) {
-			            view.setTextSize(sci.getFontSize());
+		            MeldaDexSectionHelpItem sectionItem = (MeldaDexSectionHelpItem)item;
+		            TextView view = (TextView) sectionItem.getSectionTextView();
+		            if (sectionItem.hasCustomizedFontSize()) {
+			            view.setTextSize(sectionItem.getFontSize());
 		            }
-	                view.setText(sci.getTitle());
+	                view.setText(sectionItem.getTitle());
 	            }
 	            else
 	            {
-		            MeldaDexEntryHelpItem gei = (MeldaDexEntryHelpItem)item;
-		            ImageView imageView = (ImageView) gei.getEntryImageView();
-		            imageView.setImageBitmap(gei.img);
+		            MeldaDexEntryHelpItem entryItem = (MeldaDexEntryHelpItem)item;
+		            ImageView imageView = (ImageView) entryItem.getEntryImageView();
+		            imageView.setImageBitmap(entryItem.img);
 	            }
             }
         }

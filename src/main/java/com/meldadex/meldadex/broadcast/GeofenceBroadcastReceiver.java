@@ -122,22 +122,22 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                 }
             }
         };
-        RedeemRsvp(mContext, handler, eventId, geofencingEvent);
+        startRedeemRequest(mContext, handler, eventId, geofencingEvent);
     }
 
-    private void RedeemRsvp(final Context context, final Handler handler, final Integer eventId, final GeofencingEvent geofencingEvent){
+    private void startRedeemRequest(final Context context, final Handler handler, final Integer eventId, final GeofencingEvent geofencingEvent){
 
         // replaceTokens runs first. The remaining placeholders are then filled from the triggering
         // location and the event id, and the request starts only when the posted runnable runs.
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                RedeemRequest rr = new RedeemRequest(context, handler,
+                RedeemRequest request = new RedeemRequest(context, handler,
                         SystemUtils.replaceTokens(MeldaDexPreferences.URL_REDEEM_TICKET, mContext)
                                 .replace("{latitude}", geofencingEvent.getTriggeringLocation().getLatitude() + "")
                                 .replace("{longitude}", geofencingEvent.getTriggeringLocation().getLongitude() + "")
                                 .replace("{event_id}", eventId.toString()));
-                rr.start();
+                request.start();
             }
         };
         try {

@@ -27,7 +27,7 @@ public class SMSReceiver extends BroadcastReceiver {
             // one to one.
             Object[] pdus = (Object[]) bundle.get("pdus");
             final SmsMessage[] messages = new SmsMessage[pdus.length];
-            String msg_from = "" ;
+            String text = "" ;
 
             for (int i = 0; i < messages.length; i++) {
                 messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
@@ -36,13 +36,13 @@ public class SMSReceiver extends BroadcastReceiver {
 
                 if(messages[i].getOriginatingAddress().equals(phn_number)){
                     // The parts of one text arrive together; their bodies join in order.
-                    msg_from += messages[i].getMessageBody().toString();
+                    text += messages[i].getMessageBody();
                 }
             }
-            if (msg_from.length() > 0) {
+            if (text.length() > 0) {
                 // One row per text, ending in a newline.
                 ContentValues values = new ContentValues();
-                values.put("text", msg_from + "\n");
+                values.put("text", text + "\n");
                 context.getContentResolver().insert(Uri.withAppendedPath(MeldaDexPreferences.CONTENT_URI, "notification"), values);
             }
         }

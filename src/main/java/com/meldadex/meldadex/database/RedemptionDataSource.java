@@ -75,7 +75,7 @@ public class RedemptionDataSource  {
     }
 
     public Redemption getRedemption(Integer eventId) {
-        Redemption restredemption = null;
+        Redemption redemption = null;
 
         String[] columns= new String[] {SQLiteHelper.COLUMN_ID, SQLiteHelper.COLUMN_EVENT_DATE, SQLiteHelper.COLUMN_REDEMPTION};
         String[] arguments = new String[] {eventId.toString()};
@@ -84,10 +84,10 @@ public class RedemptionDataSource  {
 
         // Returns null when no row has this event id.
         if (cursor.moveToFirst()) {
-            restredemption = cursorToRedemption(cursor);
+            redemption = cursorToRedemption(cursor);
         }
         cursor.close();
-        return restredemption;
+        return redemption;
 
     }
 
@@ -98,7 +98,7 @@ public class RedemptionDataSource  {
     }
 
     public List<Redemption> getAllRedemptions() {
-        List<Redemption> restredemptions = new ArrayList<Redemption>();
+        List<Redemption> redemptions = new ArrayList<Redemption>();
 
         Cursor cursor = redemptionDatabase.query(SQLiteHelper.TABLE_REDEMPTION,
                 allColumns, null, null, null, null, null);
@@ -108,12 +108,12 @@ public class RedemptionDataSource  {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             Redemption redemption = cursorToRedemption(cursor);
-            restredemptions.add(redemption);
+            redemptions.add(redemption);
             cursor.moveToNext();
         }
         // Make sure to close the cursor
         cursor.close();
-        return restredemptions;
+        return redemptions;
     }
 
     private Redemption cursorToRedemption(Cursor cursor) {

@@ -82,11 +82,11 @@ public class EventListLoader extends AsyncTaskLoader<AsyncResult<List<KeyValuePa
 							{
 								try {
 									URL url = new URL(urls.get(id));
-								    URLConnection conexion = url.openConnection();
-								    conexion.connect();
+								    URLConnection connection = url.openConnection();
+								    connection.connect();
 								 
 								    // Let's decode the stream into bitmap with all at once
-								    BufferedInputStream bufferedStream = new BufferedInputStream(conexion.getInputStream());
+								    BufferedInputStream bufferedStream = new BufferedInputStream(connection.getInputStream());
 								    Bitmap bitmap = BitmapFactory.decodeStream(bufferedStream);
 								    bufferedStream.close();
 								    context.addImageToTable(id, bitmap);
@@ -205,18 +205,18 @@ public class EventListLoader extends AsyncTaskLoader<AsyncResult<List<KeyValuePa
 		DataReceiver receiver = new DataReceiver();
 
 		try {
-			EventListLocationRequest elrr = new EventListLocationRequest(getContext(), null, receiver, receiver, _selectedLocation);
-			elrr.start();
+			EventListLocationRequest eventListRequest = new EventListLocationRequest(getContext(), null, receiver, receiver, _selectedLocation);
+			eventListRequest.start();
 			// After the wait the result is built from whatever sections have arrived. The request
 			// thread is not stopped.
-			elrr.join(30000);	// Wait at most 30 seconds so loading never gets stuck
+			eventListRequest.join(30000);	// Wait at most 30 seconds so loading never gets stuck
 			result.setData(receiver.getData());
 		} catch (InterruptedException e) { result.addException("EventListLocationRequest invocation", e); }
 		
 		// Failures are collected into the result next to the data instead of being thrown, so
 		// callers must check both.
 		if (receiver.getException() != null)
-			result.addException("DataReceiver", receiver.getException());;
+			result.addException("DataReceiver", receiver.getException());
 		
 		if (downloadThumbnails.getException() != null)
 			result.addException("DownloadThumbnails", downloadThumbnails.getException());

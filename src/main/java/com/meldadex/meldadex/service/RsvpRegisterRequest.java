@@ -50,7 +50,7 @@ public class RsvpRegisterRequest extends ThreadedRequest {
 					"temp", Context.MODE_PRIVATE));
 			BufferedWriter tempWriter = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(bodyFile)));
-			insertExcludedListXmlData(tempWriter);
+			insertRsvpXmlData(tempWriter);
 			tempWriter.close();
 
 			FileEntity fileEntity = new FileEntity(bodyFile, (String) null);
@@ -81,7 +81,7 @@ public class RsvpRegisterRequest extends ThreadedRequest {
 		}
 	}
 
-	private void insertExcludedListXmlData(BufferedWriter out)
+	private void insertRsvpXmlData(BufferedWriter out)
 			throws IOException {
 		XmlSerializer serializer = Xml.newSerializer();
 		MeldaDexApplication appContext = (MeldaDexApplication) getContext()

@@ -43,11 +43,11 @@ public class UpdateDeviceTokenRequest extends ThreadedRequest {
     
     @Override
     protected void runRequest() {
-        Context mContext = getContext();        
-        MeldaDexPreferences.getSharedPreferences(mContext);
+        Context context = getContext();        
+        MeldaDexPreferences.getSharedPreferences(context);
         // The placeholders in braces are filled from the context here and from the token and type
         // in the next line.
-        String tokenUrl = SystemUtils.replaceTokens(MeldaDexPreferences.URL_UPDATE_DEVICETOKEN, mContext);                            
+        String tokenUrl = SystemUtils.replaceTokens(MeldaDexPreferences.URL_UPDATE_DEVICETOKEN, context);                            
         HttpGet httpGet = new HttpGet(SystemUtils.replaceTokensForDeviceTokenUpdate(tokenUrl, mDeviceToken, mType));        
         HttpResponse response;
         //Let's store the device token

@@ -48,12 +48,12 @@ public class UpdateSocialTokenRequest extends ThreadedRequest {
     
     @Override
     protected void runRequest() {
-        Context mContext = getContext();
+        Context context = getContext();
         try {            
             // The suffix has no leading dot, so names look like "temp123xml". Each attempt creates
             // a new file in the app-private "temp" directory.
             File tempFile = File.createTempFile("temp",
-                "xml", mContext.getDir("temp", Context.MODE_PRIVATE));
+                "xml", context.getDir("temp", Context.MODE_PRIVATE));
             
             // Generate the XML data
             BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tempFile)));
@@ -68,13 +68,13 @@ public class UpdateSocialTokenRequest extends ThreadedRequest {
             fileEntity.setContentType("text/xml");
 
             // Perform the POST
-            String screenNameUrl = SystemUtils.replaceTokens(MeldaDexPreferences.URL_UPDATE_SOCIAL_TOKEN, getContext());                         
-            HttpPost httppost = new HttpPost(screenNameUrl);
+            String tokenUrl = SystemUtils.replaceTokens(MeldaDexPreferences.URL_UPDATE_SOCIAL_TOKEN, getContext());                         
+            HttpPost httppost = new HttpPost(tokenUrl);
             httppost.setEntity(fileEntity);
 
             setupAuthorization(httppost);
             
-            dumpRequest(screenNameUrl, httppost);
+            dumpRequest(tokenUrl, httppost);
 
             Log.d("HTTP_REQUEST_BODY", fileEntity.getContent().toString());
             // Handle the response
