@@ -135,7 +135,7 @@ public class HelpFragmentActivity extends BaseFragmentActivity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-			ListView listView = (ListView) rootView.findViewById(android.R.id.list);
+			ListView listView = rootView.findViewById(android.R.id.list);
 
 			listView.setCacheColorHint(Color.TRANSPARENT);
 			listView.setBackgroundColor(Color.TRANSPARENT);

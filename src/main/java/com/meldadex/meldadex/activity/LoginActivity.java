@@ -113,7 +113,7 @@ public class LoginActivity extends Activity {
 		// Facebook
 		mCallbackManager = CallbackManager.Factory.create();
 
-		LoginButton loginButton = (LoginButton) findViewById(R.id.signinFacebook);
+		LoginButton loginButton = findViewById(R.id.signinFacebook);
 		loginButton.setReadPermissions(Arrays.asList("email"));
 		loginButton.registerCallback(mCallbackManager, new FacebookCallback<LoginResult>() {
 

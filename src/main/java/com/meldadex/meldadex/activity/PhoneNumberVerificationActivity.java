@@ -38,7 +38,7 @@ public class PhoneNumberVerificationActivity extends Activity {
 		setContentView(R.layout.phone_number_verification);
 		setupHandler();
 
-		final TextView txtPhoneNumberVerificationPinEntry = (TextView) findViewById(R.id.txtPhoneNumberVerificationPinEntry);
+		final TextView txtPhoneNumberVerificationPinEntry = findViewById(R.id.txtPhoneNumberVerificationPinEntry);
 
 		final View btnSubmitPhoneNumberVerificationCode = findViewById(R.id.submitPhoneNumberVerificationCode);
 		btnSubmitPhoneNumberVerificationCode

@@ -89,14 +89,14 @@ public class RedeemRsvpFragmentActivity extends BaseFragmentActivity{
 		    final View rootView = inflater.inflate(R.layout.ticket_view,
 		            container, false);
 		    final Bundle arguments = getArguments();
-		    this.venueName = (TextView) rootView.findViewById(R.id.venueName);
-		    this.userName = (TextView) rootView.findViewById(R.id.username);
-		    this.date = (TextView) rootView.findViewById(R.id.date);
-		    this.offer = (TextView) rootView.findViewById(R.id.offer);
-		    this.venueName2 = (TextView) rootView.findViewById(R.id.venueName2);
-		    this.address1 = (TextView) rootView.findViewById(R.id.address1);
-		    this.address2 = (TextView) rootView.findViewById(R.id.address2);
-		    this.doorPolicy = (TextView) rootView.findViewById(R.id.doorPolicy);
+		    this.venueName = rootView.findViewById(R.id.venueName);
+		    this.userName = rootView.findViewById(R.id.username);
+		    this.date = rootView.findViewById(R.id.date);
+		    this.offer = rootView.findViewById(R.id.offer);
+		    this.venueName2 = rootView.findViewById(R.id.venueName2);
+		    this.address1 = rootView.findViewById(R.id.address1);
+		    this.address2 = rootView.findViewById(R.id.address2);
+		    this.doorPolicy = rootView.findViewById(R.id.doorPolicy);
             rootView.findViewById(R.id.helpButton).setOnClickListener(new View.OnClickListener() {
 				
 				@Override

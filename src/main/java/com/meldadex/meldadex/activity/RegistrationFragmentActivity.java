@@ -119,7 +119,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
     public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
       setHasOptionsMenu(true);
-      TextView tv = (TextView) getView().findViewById(R.id.phone_number);
+      TextView tv = getView().findViewById(R.id.phone_number);
       tv.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
     }
 
@@ -184,23 +184,23 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
       entryChangeListener = new EntryChangeListener();
       onDateSelectedListener = new OnDateSelectedListener();
       DobPickerDialogFragment.listenToRestored(getActivity().getSupportFragmentManager(), onDateSelectedListener);
-      firstNameEditText = (EditText) v.findViewById(R.id.first_name);
+      firstNameEditText = v.findViewById(R.id.first_name);
       firstNameEditText.addTextChangedListener(entryChangeListener);
-      lastNameEditText = (EditText) v.findViewById(R.id.last_name);
+      lastNameEditText = v.findViewById(R.id.last_name);
       lastNameEditText.addTextChangedListener(entryChangeListener);
-      phoneNumberEditText = (EditText) v.findViewById(R.id.phone_number);
+      phoneNumberEditText = v.findViewById(R.id.phone_number);
       phoneNumberEditText.addTextChangedListener(entryChangeListener);
-      emailEditText = (EditText) v.findViewById(R.id.email);
+      emailEditText = v.findViewById(R.id.email);
       emailEditText.addTextChangedListener(entryChangeListener);
-      passwordEditText = (EditText) v.findViewById(R.id.password);
+      passwordEditText = v.findViewById(R.id.password);
       passwordEditText.addTextChangedListener(entryChangeListener);
-      confirmPwdEditText = (EditText) v.findViewById(R.id.confirm_pwd);
+      confirmPwdEditText = v.findViewById(R.id.confirm_pwd);
       confirmPwdEditText.addTextChangedListener(entryChangeListener);
-      genderSpinner = (Spinner) v.findViewById(R.id.gender);
+      genderSpinner = v.findViewById(R.id.gender);
       genderSpinner.setOnItemSelectedListener(entryChangeListener);
       // Default date of birth: roughly 18 years before now
       dateOfBirth = System.currentTimeMillis() - 568025000000L;
-      dateOfBirthTextView = (TextView) v.findViewById(R.id.date_of_birth);
+      dateOfBirthTextView = v.findViewById(R.id.date_of_birth);
       dateOfBirthTextView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -211,9 +211,9 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
               "DOBPICKER");
         }
       });
-      citySpinner = (Spinner) v.findViewById(R.id.city);
+      citySpinner = v.findViewById(R.id.city);
       citySpinner.setOnItemSelectedListener(entryChangeListener);
-      readTermsTextView = (TextView) v.findViewById(R.id.read_terms_button);
+      readTermsTextView = v.findViewById(R.id.read_terms_button);
       readTermsTextView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -221,7 +221,7 @@ public class RegistrationFragmentActivity extends AppCompatActivity {
           startActivity(i);
         }
       });
-      tosAgreeButton = (ToggleButton) v.findViewById(R.id.agreetos);
+      tosAgreeButton = v.findViewById(R.id.agreetos);
       tosAgreeButton.setOnCheckedChangeListener(entryChangeListener);
       maybeInitializeFromFacebookResponse();
     }

@@ -76,7 +76,7 @@ public class RootViewActivity extends BaseFragmentActivity
 		setContentView(R.layout.event_list);
 
 		adapter = new SeparatedListAdapter(this, R.layout.event_list_section);
-		ListView listView = (ListView) findViewById(R.id.event_list);
+		ListView listView = findViewById(R.id.event_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

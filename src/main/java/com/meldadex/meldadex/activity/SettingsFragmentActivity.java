@@ -142,7 +142,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 	        View rootView = getView();
 	        
 	        PhoneNumberFormattingTextWatcher phoneNumberFormattingTextWatcher = new PhoneNumberFormattingTextWatcher();
-	        TextView phoneNumber = (TextView)rootView.findViewById(R.id.phone_number);
+	        TextView phoneNumber = rootView.findViewById(R.id.phone_number);
 	        
 	        phoneNumber.addTextChangedListener(phoneNumberFormattingTextWatcher);
 	    }
@@ -247,27 +247,27 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 	    
 			SharedPreferences sharedPreferences = MeldaDexPreferences.getSharedPreferences(this.getActivity());
 			
-			firstNameTextView = (TextView)view.findViewById(R.id.first_name);
+			firstNameTextView = view.findViewById(R.id.first_name);
 			firstNameTextView.setText(sharedPreferences.getString("first-name", ""));
 
 			
-			lastNameTextView = (TextView)view.findViewById(R.id.last_name);
+			lastNameTextView = view.findViewById(R.id.last_name);
 			lastNameTextView.setText(sharedPreferences.getString("last-name", ""));
 
-			phoneNumberEditText = (EditText)view.findViewById(R.id.phone_number);
+			phoneNumberEditText = view.findViewById(R.id.phone_number);
 			phoneNumberEditText.setText(sharedPreferences.getString("phone-number", ""));
 			mOldPhoneNumber =(sharedPreferences.getString("phone-number", ""));
 			
-			emailTextView = (TextView)view.findViewById(R.id.email);
+			emailTextView = view.findViewById(R.id.email);
 			emailTextView.setText(sharedPreferences.getString("email", ""));
 			
-			passwordTextView = (TextView)view.findViewById(R.id.password);
+			passwordTextView = view.findViewById(R.id.password);
 			passwordTextView.setText(sharedPreferences.getString("password", ""));
 			
-			cnfPwdTextView = (TextView)view.findViewById(R.id.confirm_pwd);
+			cnfPwdTextView = view.findViewById(R.id.confirm_pwd);
 			cnfPwdTextView.setText(sharedPreferences.getString("password", ""));
 			
-			genderSpinner = (Spinner)view.findViewById(R.id.gender);
+			genderSpinner = view.findViewById(R.id.gender);
 		    int currentGender = sharedPreferences.getInt("gender", -1);
 		   
 		    if (currentGender == -1)
@@ -284,7 +284,7 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 		    	genderSpinner.setSelection(2);
 		    }
 			
-			dobButton = (Button)view.findViewById(R.id.date_of_birth);
+			dobButton = view.findViewById(R.id.date_of_birth);
 
 		    dobButton.setOnClickListener(new View.OnClickListener() 
 		    {
@@ -304,21 +304,21 @@ public class SettingsFragmentActivity extends BaseFragmentActivity
 
 		    SystemUtils.setFormattedDate(calendar, dobButton);
 
-		    citySpinner = (Spinner)view.findViewById(R.id.city);
+		    citySpinner = view.findViewById(R.id.city);
 		    
-		    pushNotifyToggleButton = (ToggleButton)view.findViewById(R.id.push_notify);
+		    pushNotifyToggleButton = view.findViewById(R.id.push_notify);
 		    pushNotifyToggleButton.setChecked(sharedPreferences.getBoolean("push-ok", true));
 		    
-		    emailNotifyToggleButton = (ToggleButton)view.findViewById(R.id.email_notify);
+		    emailNotifyToggleButton = view.findViewById(R.id.email_notify);
 		    emailNotifyToggleButton.setChecked(sharedPreferences.getBoolean("email-ok", false));
 		    
-		    smsNotifyToggleButton = (ToggleButton)view.findViewById(R.id.sms_notify);
+		    smsNotifyToggleButton = view.findViewById(R.id.sms_notify);
 		    smsNotifyToggleButton.setChecked(sharedPreferences.getBoolean("sms-ok", false));
 		    
-		    automaticLoginToggleButton = (ToggleButton)view.findViewById(R.id.automatic_login);
+		    automaticLoginToggleButton = view.findViewById(R.id.automatic_login);
 		    automaticLoginToggleButton.setChecked(sharedPreferences.getBoolean("autologon-enabled", false));
 		    
-		    appBuildNumberLabel = (TextView)view.findViewById(R.id.app_build_number);
+		    appBuildNumberLabel = view.findViewById(R.id.app_build_number);
 		    appBuildNumberLabel.setText("App Build Number 3.39");
 		    
 		    view.findViewById(R.id.about_gln).setOnClickListener(new View.OnClickListener()

@@ -22,7 +22,7 @@ public class WebPageActivity extends Activity
         
         setContentView(R.layout.webview_screen);
         
-        webView = (WebView)findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
       
         webView.setWebViewClient(new WebViewClient() 
         {

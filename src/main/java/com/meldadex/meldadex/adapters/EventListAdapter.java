@@ -129,14 +129,14 @@ public class EventListAdapter extends ArrayAdapter<ContentValues>{
 		{
 			v = super.getView(position, convertView, parent);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) v.findViewById(R.id.event_icon_image);
-			holder.pawn = (ImageView) v.findViewById(R.id.event_pawn);
-			holder.title = (TextView) v.findViewById(R.id.event_title);
-			holder.description = (TextView) v.findViewById(R.id.event_description);
-			holder.offer = (TextView) v.findViewById(R.id.event_text_condition);
-			holder.friendsGoing = (TextView) v.findViewById(R.id.friends_going);
-			holder.shade = (TextView) v.findViewById(R.id.shade);
-			holder.badge = (TextView) v.findViewById(R.id.event_list_item_badge);
+			holder.icon = v.findViewById(R.id.event_icon_image);
+			holder.pawn = v.findViewById(R.id.event_pawn);
+			holder.title = v.findViewById(R.id.event_title);
+			holder.description = v.findViewById(R.id.event_description);
+			holder.offer = v.findViewById(R.id.event_text_condition);
+			holder.friendsGoing = v.findViewById(R.id.friends_going);
+			holder.shade = v.findViewById(R.id.shade);
+			holder.badge = v.findViewById(R.id.event_list_item_badge);
 			
 			// View.setAlpha only exists from API 11. Below that, a zero-length animation that
 			// fills after holds the shade at 0.3 opacity.
