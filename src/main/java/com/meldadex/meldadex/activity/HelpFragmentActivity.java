@@ -80,21 +80,21 @@ public class HelpFragmentActivity extends BaseFragmentActivity {
 			setHasOptionsMenu(true);
 
 			helpItems.add(new MeldaDexSectionHelpItem(null, "1. Search Events", MeldaDexSectionHelpItem.FONT_SIZE_UNDEF));
-			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
+			helpItems.add(new MeldaDexEntryHelpItem(null, "http://null/", BitmapFactory.decodeResource(
 					getActivity().getResources(), R.drawable.glnhelp1)));
 
 			helpItems.add(new MeldaDexSectionHelpItem(null, "2. RVSP for Event", MeldaDexSectionHelpItem.FONT_SIZE_UNDEF));
-			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
+			helpItems.add(new MeldaDexEntryHelpItem(null, "http://null/", BitmapFactory.decodeResource(
 					getActivity().getResources(), R.drawable.glnhelp2)));
 
 			helpItems.add(new MeldaDexSectionHelpItem(null, "3. Then Click the RSVP for the Event",
 					MeldaDexSectionHelpItem.FONT_SIZE_UNDEF));
-			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
+			helpItems.add(new MeldaDexEntryHelpItem(null, "http://null/", BitmapFactory.decodeResource(
 					getActivity().getResources(), R.drawable.glnhelp3)));
 
 			helpItems.add(new MeldaDexSectionHelpItem(null, "4. Then Show Your Ticket to the Front Door Host",
 					10));
-			helpItems.add(new MeldaDexEntryHelpItem(null, "http://" + "null" + "/", BitmapFactory.decodeResource(
+			helpItems.add(new MeldaDexEntryHelpItem(null, "http://null/", BitmapFactory.decodeResource(
 					getActivity().getResources(), R.drawable.glnhelp4)));
 
 			setListAdapter(new MeldaDexHelpEntryAdapter(getActivity(), helpItems));

@@ -52,9 +52,7 @@ import java.util.Calendar;
         int day = date.get(Calendar.DAY_OF_MONTH);
 
         // Create a new instance of DatePickerDialog and return it
-        DatePickerDialog dialog =  new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Dialog, dateSetListener, year, month, day);
-
-        return dialog;
+        return new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Dialog, dateSetListener, year, month, day);
     }
 
 }

@@ -121,8 +121,8 @@ public class PhoneNumberVerificationCodeRequest extends ThreadedRequest {
 		
 		SharedPreferences preferences = MeldaDexPreferences.getSharedPreferences(getContext());
 		
-		String phoneNumber = String.valueOf(preferences.getString("phone-number", ""));
-		String verificationCode = String.valueOf(preferences.getString("verification-code", ""));
+		String phoneNumber = preferences.getString("phone-number", "");
+		String verificationCode = preferences.getString("verification-code", "");
 		
 		serializer.setOutput(out);
 		

@@ -120,7 +120,7 @@ public class RegistrationRequest extends ThreadedRequest
 		
 			serializer.startTag("", "email-ok");
 			serializer.attribute("", "type", "integer");
-			serializer.text(String.valueOf(1));
+			serializer.text("1");
 			serializer.endTag("", "email-ok");
 			
 			serializer.startTag("", "dob");

@@ -127,7 +127,7 @@ public class UserProfileUpdateRequest extends ThreadedRequest {
         // Phone Number
         s.startTag("", ConstantXmlTags.RegistrationXmlTags.PHONE_NUMBER);
         s.attribute("", ConstantXmlTags.TYPE, ConstantXmlTags.STRING);
-        s.text(String.valueOf(preferences.getString(ConstantXmlTags.RegistrationXmlTags.PHONE_NUMBER, "")));
+        s.text(preferences.getString(ConstantXmlTags.RegistrationXmlTags.PHONE_NUMBER, ""));
         s.endTag("", ConstantXmlTags.RegistrationXmlTags.PHONE_NUMBER);
 
         // Location ID
