@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3, 4, 9, 14 and 18: registration, phone verification, cities, settings, device token. */
+/** Registration, phone verification, cities, settings, device token. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 10 to 13: the event list, RSVP, redeem and ticket, geofence auto-redeem. */
+/** The event list, RSVP, redeem and ticket, geofence auto-redeem. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 

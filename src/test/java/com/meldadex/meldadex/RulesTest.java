@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The rules the jobs rest on: tickets, server dates, event rows, registration entries, cities. */
+/** The rules the screens rest on: tickets, server dates, event rows, registration entries, cities. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 15, 16 and 17: registration options, about and terms, help, notifications from texts. */
+/** Registration options, about and terms, help, notifications from texts. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 5 to 8: email sign-in, forgot password, Facebook sign-in, silent social sign-in. */
+/** Email sign-in, forgot password, Facebook sign-in, silent social sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher routes a new user, a signed-out user, and signs in with auto-logon. */
+/** The launcher routes a new user, a signed-out user, and signs in with auto-logon. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndRouteTest {
 
