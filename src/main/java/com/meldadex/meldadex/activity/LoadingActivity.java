@@ -65,9 +65,9 @@ public class LoadingActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							// Start login activity
 							public void run() {
-								Intent si = new Intent(LoadingActivity.this,
+								Intent intent = new Intent(LoadingActivity.this,
 										LoginActivity.class);
-								startActivity(si);
+								startActivity(intent);
 							}
 						});
 						break;
@@ -95,11 +95,11 @@ public class LoadingActivity extends Activity {
 			});
 			// Start login else registration
 		} else if (preferences.getBoolean("LOGGED_IN", false)) {
-			Intent si = new Intent(this, LoginActivity.class);
-			startActivity(si);
+			Intent intent = new Intent(this, LoginActivity.class);
+			startActivity(intent);
 		} else {
-			Intent si = new Intent(this, RegistrationOptionActivity.class);
-			startActivity(si);
+			Intent intent = new Intent(this, RegistrationOptionActivity.class);
+			startActivity(intent);
 		}
 
 	}

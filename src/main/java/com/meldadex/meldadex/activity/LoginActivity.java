@@ -104,9 +104,9 @@ public class LoginActivity extends Activity {
 
 		findViewById(R.id.register_user).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent si = new Intent(LoginActivity.this,
+				Intent intent = new Intent(LoginActivity.this,
 						RegistrationFragmentActivity.class);
-				startActivityForResult(si, 1);
+				startActivityForResult(intent, 1);
 			}
 		});
 
