@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 
 import com.facebook.AccessToken;
+import com.meldadex.meldadex.service.ThreadedRequest;
 import com.meldadex.meldadex.service.UpdateSocialTokenRequest;
 
 /**
@@ -24,7 +25,7 @@ public class SocialHelper {
 
 	/**
 	 * With a current, unexpired access token: keeps it and sends it to the server, then tells the
-	 * handler 11. Without one, tells the handler 401.
+	 * handler SUCCESS. Without one, tells it HTTP_ACCESS_DENIED.
 	 */
 	public void signInSilent() {
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -37,9 +38,9 @@ public class SocialHelper {
 
 			new UpdateSocialTokenRequest(mActivity, null, accessToken.getToken(), expiration,
 					UpdateSocialTokenRequest.TokenType.FACEBOOK).start();
-			notifyHandler(11);
+			notifyHandler(ThreadedRequest.SUCCESS);
 		} else {
-			notifyHandler(401);
+			notifyHandler(ThreadedRequest.HTTP_ACCESS_DENIED);
 		}
 	}
 
