@@ -57,9 +57,7 @@ public class EventListLocationRequest extends ThreadedRequest {
 				Xml.parse(new InputStreamReader(eventsResponse.getEntity().getContent()),
 						new EventListContentHandler(getContext(), mDownloadListener));
 			}
-		} catch (UnknownHostException e) {
-			mResultListener.modelResult(Message.obtain(null, CONNECTION_ERROR));
-		} catch (ConnectException e) {
+		} catch (UnknownHostException | ConnectException e) {
 			mResultListener.modelResult(Message.obtain(null, CONNECTION_ERROR));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -53,9 +53,7 @@ public class LoginRequest extends ThreadedRequest {
 						new RegistrationResponseHandler(getContext()));
 				getHandler().sendEmptyMessage(SUCCESS);
 			}
-		} catch (UnknownHostException e) {
-			getHandler().sendEmptyMessage(CONNECTION_ERROR);
-		} catch (ConnectException e) {
+		} catch (UnknownHostException | ConnectException e) {
 			getHandler().sendEmptyMessage(CONNECTION_ERROR);
 		} catch (Exception e) {
 			e.printStackTrace();
