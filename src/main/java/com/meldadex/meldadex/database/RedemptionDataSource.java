@@ -49,7 +49,7 @@ public class RedemptionDataSource  {
         // dateDescription should match this pattern with English names: weekday, month name,
         // two-digit day, a comma, then a four-digit year. A ticket whose date doesn't is stored
         // without one.
-        DateFormat format = new SimpleDateFormat("EEEE MMMM dd, yyyy", Locale.US);
+        DateFormat format = new SimpleDateFormat(Redemption.DATE_DESCRIPTION_FORMAT, Locale.US);
 
         Date date = null;
         try

@@ -10,6 +10,11 @@ import java.util.Locale;
  * RedemptionDataSource.
  */
 public class Redemption {
+	/**
+	 * The form of dateDescription, with English names, e.g. "Friday March 06, 2026".
+	 */
+	public static final String DATE_DESCRIPTION_FORMAT = "EEEE MMMM dd, yyyy";
+
 	public Integer eventId;
 	public String dateDescription;
 	public String eventName;
@@ -83,11 +88,11 @@ public class Redemption {
 
 	/**
 	 * A ticket is valid from before its event until the end of the event's day. A date that does
-	 * not parse ("EEEE MMMM dd, yyyy", as RedemptionDataSource reads it) is not valid.
+	 * not parse as DATE_DESCRIPTION_FORMAT is not valid.
 	 */
 	public boolean isValidTicket() {
 		try {
-			Date eventDay = new SimpleDateFormat("EEEE MMMM dd, yyyy", Locale.US).parse(dateDescription);
+			Date eventDay = new SimpleDateFormat(DATE_DESCRIPTION_FORMAT, Locale.US).parse(dateDescription);
 			Calendar today = Calendar.getInstance();
 			today.set(Calendar.HOUR_OF_DAY, 0);
 			today.set(Calendar.MINUTE, 0);
