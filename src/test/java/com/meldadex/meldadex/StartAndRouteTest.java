@@ -1,7 +1,6 @@
 package com.meldadex.meldadex;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -25,8 +24,7 @@ public class StartAndRouteTest {
 		MeldaDexApplication app = (MeldaDexApplication) RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity loading = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
-		TestSupport.waitFor(() -> shadowOf(loading).peekNextStartedActivity() != null);
-		return shadowOf(loading).getNextStartedActivity();
+		return TestSupport.nextIntent(loading);
 	}
 
 	private Intent launchWithAutoLogon(String password) throws Exception {
