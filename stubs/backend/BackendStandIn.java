@@ -11,6 +11,7 @@
 package backend;
 
 import com.meldadex.meldadex.SystemUtils;
+import com.meldadex.meldadex.models.Redemption;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,7 +43,7 @@ public class BackendStandIn {
 
 	private static final String API = "/component/gs-rest/";
 	private static final DateTimeFormatter SERVER_DATE = DateTimeFormatter.ofPattern(SystemUtils.SERVER_DATE_FORMAT);
-	private static final DateTimeFormatter TICKET_DATE = DateTimeFormatter.ofPattern("EEEE MMMM dd, yyyy", Locale.US);
+	private static final DateTimeFormatter TICKET_DATE = DateTimeFormatter.ofPattern(Redemption.DATE_DESCRIPTION_FORMAT, Locale.US);
 	private static final Pattern LEAF = Pattern.compile("<([\\w-]+)(?:\\s[^>]*)?>([^<]*)</\\1>|<([\\w-]+)(?:\\s[^>]*)?/>");
 
 	/** What the server sends back of a user, in this order. */
